@@ -1,0 +1,9 @@
+package com.velvevo.common.views;
+
+/**
+ * Implementors release held resources in dispose.
+ */
+public interface IDisposable
+{
+	void dispose();
+}

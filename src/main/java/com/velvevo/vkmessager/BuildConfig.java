@@ -1,0 +1,5 @@
+package com.velvevo.vkmessager;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
