@@ -78,7 +78,7 @@ public class VkontakteAPI
 		    "client_secret" });
 		METHOD_AUTH_SIGNUP_ID = putRequest("auth.signup", new String[] { "phone", "first_name", "last_name",
 		    "client_id", "client_secret", "sid", "test_mode", "captcha_sid", "captcha_key" });
-		METHOD_AUTH_CONFIRM_ID = putRequest("auth.confirm", new String[] { "phone", "code", "client_id",
+		METHOD_AUTH_CONFIRM_ID = putRequest("auth.confirm", new String[] { "phone", "code", "password", "client_id",
 		    "client_secret", "test_mode", "captcha_sid", "captcha_key" });
 
 		METHOD_REGISTER_DEVICE_ID = putRequest("account.registerDevice", new String[] { "token", "no_text" });
@@ -125,7 +125,7 @@ public class VkontakteAPI
 		public MethodFactory()
 		{
 			// Method names are appended to this base URL.
-			super("https://api.vk.com/method/");
+			super(VkontakteOptions.getApiUrl());
 		}
 
 		@Override
