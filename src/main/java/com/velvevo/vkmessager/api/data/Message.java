@@ -145,6 +145,11 @@ public class Message {
 		mActiveIds = ids;
 	}
 
+	/** The forwarded messages as JSON text, for storage. */
+	public String getForwardedData() {
+		return mForwarded;
+	}
+
 	public boolean hasForwarded() {
 		return mForwarded != null;
 	}
@@ -161,6 +166,11 @@ public class Message {
 			e.printStackTrace();
 		}
 		return list;
+	}
+
+	/** The attachments as JSON text, for storage. */
+	public String getAttachmentsData() {
+		return mAttachments;
 	}
 
 	public boolean hasAttachments() {

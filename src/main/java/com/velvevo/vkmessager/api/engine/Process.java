@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Worker thread that runs onProcess once and hands its result to every registered caller thread;
- * the constructor starts it at once, so subclasses must be ready before super returns.
+ * ProcessManager starts it once the subclass's constructor has finished.
  */
 public abstract class Process extends Thread {
 	private int mPId;
@@ -57,7 +57,6 @@ public abstract class Process extends Thread {
 		// Registers the creating thread before start, so that thread is already waiting when the
 		// result arrives.
 		register();
-		start();
 	}
 
 	public void register() {
@@ -149,14 +148,16 @@ public abstract class Process extends Thread {
 					}
 				}
 				result = mListners.get(tid);
-				if (resultInfo != null) {
-					if (mResultInfo != null) {
-						resultInfo.mCode = mResultInfo.mCode;
-						resultInfo.mData = mResultInfo.mData;
-					} else {
-						resultInfo.mCode = 0;
-						resultInfo.mData = null;
-					}
+			}
+		}
+		if (resultInfo != null && result != RESULT_WAIT) {
+			synchronized (this) {
+				if (mResultInfo != null) {
+					resultInfo.mCode = mResultInfo.mCode;
+					resultInfo.mData = mResultInfo.mData;
+				} else {
+					resultInfo.mCode = 0;
+					resultInfo.mData = null;
 				}
 			}
 		}

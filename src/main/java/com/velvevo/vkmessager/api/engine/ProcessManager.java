@@ -91,6 +91,7 @@ public class ProcessManager {
 				break;
 			}
 			mProcesses.put(pid, process);
+			process.start();
 		} else {
 			process.register();
 		}
