@@ -250,9 +250,12 @@ public class LoginActivity extends BaseActivity {
                 
             } else {
                 final InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                // getCurrentFocus() returns null when no view has focus, and that would throw
-                // here.
-                imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
+                // getCurrentFocus() returns null when no view has focus; then there is no keyboard
+                // to hide.
+                final View focus = getWindow().getCurrentFocus();
+                if (focus != null) {
+                    imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+                }
                 
                 setResult(RESULT_OK);
                 finish();

@@ -497,18 +497,17 @@ public class TabMessagesActivity extends BaseProfileListActivity implements VKMe
 		}
 
 		protected void onPostExecute(VkontakteException exception) {
+			mSearchDialogLoaderTask = null;
 			// A null adapter means search was closed, so the results are dropped.
 			if (mSearchDialogAdapter != null) {
 				String searchLine = mSearchText.getText().toString();
 				if (!TextUtils.isEmpty(searchLine)) {
 					// If the text changed while loading, the search reruns with the new text
-					// instead of showing stale results. The field stays set, so no parallel task
-					// is started.
+					// instead of showing stale results.
 					if (!mSearchLine.equals(searchLine)) {
 						mSearchDialogLoaderTask = new SearchDialogLoaderTask();
 						mSearchDialogLoaderTask.execute();
 					} else {
-						mSearchDialogLoaderTask = null;
 						if (!isFinishing()) {
 							if (exception != null) {
 								onProcessResult(exception);
@@ -657,6 +656,7 @@ public class TabMessagesActivity extends BaseProfileListActivity implements VKMe
 		}
 
 		protected void onPostExecute(VkontakteException exception) {
+			mSearchMessageLoaderTask = null;
 			if(mSearchMessageAdapter != null){
 				String searchLine = mSearchText.getText().toString();
 				if (!TextUtils.isEmpty(searchLine)) {
@@ -664,7 +664,6 @@ public class TabMessagesActivity extends BaseProfileListActivity implements VKMe
 						mSearchMessageLoaderTask = new SearchMessageLoaderTask();
 						mSearchMessageLoaderTask.execute();
 					} else {
-						mSearchMessageLoaderTask = null;
 						if (!isFinishing()) {
 							if (exception != null) {
 								onProcessResult(exception);
@@ -728,7 +727,12 @@ public class TabMessagesActivity extends BaseProfileListActivity implements VKMe
 				} catch (Exception e) {}
 			}
 			Log.i(TAG,"[End] profile caching");
-			
+			// The rows bound before the names arrived are bound again with them.
+			mListView.post(new Runnable() {
+				public void run() {
+					mListView.notifyDataSetChanged();
+				}
+			});
 		}
 		
 		/* Builds an IN(...) selection for the next batch of user ids. */
@@ -827,9 +831,13 @@ public class TabMessagesActivity extends BaseProfileListActivity implements VKMe
 						Profile profile = getVkApi().getProfile(myUserId);
 						ProfileAdapter.add(TabMessagesActivity.this, profile, 4);
 						mUserProfile = ProfileAdapter.find(TabMessagesActivity.this, myUserId);
-					} catch (VkontakteException e) {
+					} catch (final VkontakteException e) {
 						e.printStackTrace();
-						onProcessResult(e);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								onProcessResult(e);
+							}
+						});
 					}
 				}
 			}

@@ -6,10 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
 import android.net.Uri;
 
-import com.velvevo.utils.api.HttpConnector;
+import com.velvevo.vkmessager.AppTest;
 import com.velvevo.vkmessager.api.data.Attachment;
 import com.velvevo.vkmessager.api.data.Chat;
 import com.velvevo.vkmessager.api.data.GEO;
@@ -18,35 +17,22 @@ import com.velvevo.vkmessager.api.data.MessageStruct;
 import com.velvevo.vkmessager.api.data.Photo;
 import com.velvevo.vkmessager.api.data.Profile;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import stub.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class VkontakteAPITest {
+public class VkontakteAPITest extends AppTest {
 
-	private StubServer mServer;
 	private VkontakteAPI mApi;
 
 	@Before
-	public void setUp() throws Exception {
-		mServer = StubServer.startLocal();
-		Context context = RuntimeEnvironment.getApplication();
-		mApi = new VkontakteAPI(context, new HttpConnector());
-		mApi.logout();
-	}
-
-	@After
-	public void tearDown() {
-		mServer.stop();
+	public void setUp() {
+		mApi = mApp.getVkApi();
 	}
 
 	@Test
@@ -110,7 +96,7 @@ public class VkontakteAPITest {
 		} catch (VkontakteException e) {
 			assertEquals(5, e.getType());
 		}
-		mApi.login("+79160000001", "secret123", null);
+		signIn();
 		assertEquals(3, mApi.getFriends().size());
 		mServer.stop();
 		try {
@@ -123,7 +109,7 @@ public class VkontakteAPITest {
 
 	@Test
 	public void dialogsWithProfilesAndHistory() throws Exception {
-		mApi.login("+79160000001", "secret123", null);
+		signIn();
 		MessageStruct dialogs = mApi.getDialogProfiles(0, 10);
 		assertEquals(15, dialogs.mTotalCount);
 		assertEquals(10, dialogs.mMessageList.size());
@@ -153,7 +139,7 @@ public class VkontakteAPITest {
 
 	@Test
 	public void sendPhotoAndPlaceThenReadBack() throws Exception {
-		mApi.login("+79160000001", "secret123", null);
+		signIn();
 		File image = File.createTempFile("photo", ".jpg");
 		try (FileOutputStream out = new FileOutputStream(image)) {
 			out.write(new byte[] { 1, 2, 3, 4 });
@@ -173,7 +159,7 @@ public class VkontakteAPITest {
 
 	@Test
 	public void chatEdit() throws Exception {
-		mApi.login("+79160000001", "secret123", null);
+		signIn();
 		Chat chat = mApi.getChat(1);
 		assertEquals(4, chat.getProfiles().size());
 		chat.setTitle("Renamed");

@@ -6,45 +6,28 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.velvevo.utils.api.HttpConnector;
-import com.velvevo.vkmessager.api.VkontakteAPI;
+import com.velvevo.vkmessager.AppTest;
 import com.velvevo.vkmessager.api.VkontakteException;
 import com.velvevo.vkmessager.database.DatabaseProvider;
 import com.velvevo.vkmessager.database.MessageAdapter;
 import com.velvevo.vkmessager.database.ProfileAdapter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProcessManagerTest {
+public class ProcessManagerTest extends AppTest {
 
-	private StubServer mServer;
 	private Context mContext;
-	private VkontakteAPI mApi;
 	private ProcessManager mManager;
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = StubServer.startLocal();
-		// As on a device, the provider is created when the app starts.
-		Robolectric.setupContentProvider(DatabaseProvider.class, "com.velvevo.vkmessager");
-		mContext = RuntimeEnvironment.getApplication();
-		mApi = new VkontakteAPI(mContext, new HttpConnector());
-		mApi.login("+79160000001", "secret123", null);
-		mManager = new ProcessManager(mContext, mApi);
-	}
-
-	@After
-	public void tearDown() {
-		mServer.stop();
+		signIn();
+		mContext = mApp;
+		mManager = mApp.getProcessManager();
 	}
 
 	private Process.ResultInfo run(int pid, Object data) {
@@ -111,7 +94,7 @@ public class ProcessManagerTest {
 
 	@Test
 	public void serverErrorArrivesAsItsCodeAlsoWhenPolledLate() throws Exception {
-		mApi.logout();
+		mApp.getVkApi().logout();
 		mManager.startProcess(ProcessManager.PROCESS_FRIENDS_PID);
 		Thread.sleep(1500);
 		Process.ResultInfo info = new Process.ResultInfo();

@@ -1,0 +1,102 @@
+package com.velvevo.vkmessager;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velvevo.vkmessager.database.DatabaseProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stub.StubServer;
+
+/**
+ * The app as a device starts it, against a fresh server stand-in for each test: the server comes
+ * first, so that the application (created lazily) points at it.
+ */
+public abstract class AppTest {
+
+	protected StubServer mServer;
+	protected VKMessagerApp mApp;
+
+	@Before
+	public void startApp() throws Exception {
+		mServer = StubServer.startLocal();
+		mApp = (VKMessagerApp) RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(DatabaseProvider.class, "com.velvevo.vkmessager");
+		mApp.getVkApi().logout();
+	}
+
+	@After
+	public void stopServer() {
+		mServer.stop();
+	}
+
+	protected void signIn() throws Exception {
+		mApp.getVkApi().login("+79160000001", "secret123", null);
+	}
+
+	/** Runs the main looper until the condition holds, for at most 10 s. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Draws the screen once, as the device does for each frame. */
+	protected static void drawFrame(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+	}
+
+	/** Starts the activity that the given one started, as the host would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T startNext(Activity from, Class<T> type) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		return controller.setup().get();
+	}
+
+	/** Whether a shown TextView of the tree holds the text. */
+	protected static boolean shows(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (shows(group.getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,127 @@
+package com.velvevo.vkmessager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.velvevo.vkmessager.api.data.Profile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabMessagesActivityTest extends AppTest {
+
+	private VKMessagerActivity mHost;
+	private TabMessagesActivity mTab;
+
+	private void openTab() throws Exception {
+		signIn();
+		mHost = Robolectric.buildActivity(VKMessagerActivity.class).setup().get();
+		mTab = (TabMessagesActivity) mHost.getLocalActivityManager().getCurrentActivity();
+		waitFor(() -> {
+			drawFrame(mHost);
+			return shows(mHost.getWindow().getDecorView(), "Are you there?");
+		});
+	}
+
+	private boolean screenShows(String text) {
+		return shows(mHost.getWindow().getDecorView(), text);
+	}
+
+	@Test
+	public void searchDialogsThenMessagesAndOpenAFoundMessage() throws Exception {
+		openTab();
+		final ListView list = (ListView) mTab.findViewById(R.id.listview_handle_messages_tab);
+		EditText search = (EditText) list.findViewById(R.id.act_search);
+		search.setText("Anna");
+		waitFor(() -> {
+			drawFrame(mHost);
+			return screenShows("Anna Smirnova") && screenShows(mTab.getString(R.string.messages_search));
+		});
+		list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+		waitFor(() -> {
+			drawFrame(mHost);
+			return screenShows("Hi Anna");
+		});
+		list.performItemClick(null, 1, 0);
+		Intent intent = shadowOf(mTab).getNextStartedActivity();
+		SingleMessageActivity message = Robolectric.buildActivity(SingleMessageActivity.class, intent).setup().get();
+		assertTrue(shows(message.getWindow().getDecorView(), "Hi Anna"));
+		assertTrue(shows(message.getWindow().getDecorView(), "Anna Smirnova"));
+	}
+
+	@Test
+	public void clearedSearchLetsTheNextSearchStart() throws Exception {
+		openTab();
+		final ListView list = (ListView) mTab.findViewById(R.id.listview_handle_messages_tab);
+		EditText search = (EditText) list.findViewById(R.id.act_search);
+		final LinkedBlockingQueue<Runnable> searches = new LinkedBlockingQueue<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(searches::add);
+		search.setText("Boris");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		// cleared while the search of "Boris" is still running
+		search.setText("");
+		shadowOf(Looper.getMainLooper()).idle();
+		searches.take().run();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		search.setText("Olga");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		Runnable next = searches.poll(5, TimeUnit.SECONDS);
+		assertNotNull("no search started", next);
+		next.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListAdapter found = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		assertEquals(2, found.getCount());
+		assertEquals("Olga Kuznetsova", ((Profile) found.getItem(0)).getFullName());
+	}
+
+	@Test
+	public void pullToRefreshFetchesANewDialog() throws Exception {
+		openTab();
+		mServer.sendMessage(5, 1, "Please add me");
+		View drawer = mTab.findViewById(R.id.drawer_messages_tab);
+		long time = SystemClock.uptimeMillis();
+		float x = drawer.getWidth() / 2f;
+		drawer.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 20, 0));
+		for (int y = 40; y <= 400; y += 40) {
+			drawer.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		drawer.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, 400, 0));
+		waitFor(() -> {
+			drawFrame(mHost);
+			return screenShows("Please add me") && screenShows("Pavel Sokolov");
+		});
+	}
+
+	@Test
+	public void failedOwnProfileLoadIsReportedOnScreen() throws Exception {
+		signIn();
+		mServer.stop();
+		mHost = Robolectric.buildActivity(VKMessagerActivity.class).setup().get();
+		waitFor(() -> {
+			drawFrame(mHost);
+			return mHost.getString(R.string.dialog_error_network).equals(ShadowToast.getTextOfLatestToast());
+		});
+	}
+}
