@@ -99,6 +99,7 @@ public class StubServer {
     private HttpsServer mServer;
     private String mBase;
     private volatile boolean mStopped;
+    private int mPort;
     private final Random mRandom = new Random();
 
     private final Map<Long, User> mUsers = new LinkedHashMap<Long, User>();
@@ -146,11 +147,14 @@ public class StubServer {
         kmf.init(keyStore, STORE_PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 50);
+        // Started again after a stop, it takes the same port, as a server back from an outage.
+        mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", mPort), 50);
         mServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.createContext("/", this::handle);
         mServer.start();
+        mPort = mServer.getAddress().getPort();
+        mStopped = false;
         mBase = "https://" + getHost();
         return this;
     }
@@ -165,7 +169,7 @@ public class StubServer {
 
     /** "127.0.0.1:port" */
     public String getHost() {
-        return "127.0.0.1:" + mServer.getAddress().getPort();
+        return "127.0.0.1:" + mPort;
     }
 
     /** Another user writes to a user, as if from their own client; returns the message id. */

@@ -8,6 +8,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velvevo.vkmessager.service.LongPollService;
+import com.velvevo.vkmessager.service.PushService;
+
 /**
  * The launcher and tab host. Signs in first when no session is stored, then shows each tab as a
  * child activity.
@@ -53,6 +56,8 @@ public class VKMessagerActivity extends ActivityGroup {
 	private void showTabs() {
 		addTab("messages", R.string.tab_messages, R.drawable.ic_tab_message, TabMessagesActivity.class);
 		mTabs.getChildAt(0).performClick();
+		LongPollService.start(this, 0);
+		PushService.registerDevice(this);
 	}
 
 	private void addTab(final String tag, int title, int icon, final Class<?> activity) {

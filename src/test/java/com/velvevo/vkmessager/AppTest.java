@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,8 +20,11 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stub.StubServer;
@@ -33,6 +37,7 @@ public abstract class AppTest {
 
 	protected StubServer mServer;
 	protected VKMessagerApp mApp;
+	private final List<ServiceController<? extends Service>> mServices = new ArrayList<>();
 
 	@Before
 	public void startApp() throws Exception {
@@ -44,7 +49,28 @@ public abstract class AppTest {
 
 	@After
 	public void stopServer() {
+		for (ServiceController<? extends Service> service : mServices) {
+			service.destroy();
+		}
 		mServer.stop();
+	}
+
+	/**
+	 * The system's part for services: starts those the app asked for and destroys those that
+	 * stopped themselves.
+	 */
+	protected void runServices() throws Exception {
+		for (ServiceController<? extends Service> service : new ArrayList<>(mServices)) {
+			if (shadowOf(service.get()).isStoppedBySelf()) {
+				mServices.remove(service);
+				service.destroy();
+			}
+		}
+		Intent intent;
+		while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
+			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			mServices.add(Robolectric.buildService(type, intent).create().startCommand(0, mServices.size()));
+		}
 	}
 
 	protected void signIn() throws Exception {

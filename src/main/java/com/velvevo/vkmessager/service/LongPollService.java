@@ -145,9 +145,11 @@ public class LongPollService extends Service {
 				}
 
 			}
-			// Ending the loop stops the whole service.
+			// Ending the loop stops the whole service, unless it waits for the network to return.
 			mPollThread.interrupt();
-			stopSelf();
+			if (mNetworkStateReciever == null) {
+				stopSelf();
+			}
 			Log.d(TAG, "exit longpoll process: "+ " inInterrupted=" + isThreadInterrupted);	
 		
 		}

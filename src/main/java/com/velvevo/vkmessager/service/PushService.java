@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.c2dm.C2DMessaging;
+import com.velvevo.vkmessager.C2DMReceiver;
 import com.velvevo.vkmessager.VKMessagerApp;
 import com.velvevo.vkmessager.api.VkontakteAPI;
 import com.velvevo.vkmessager.api.VkontakteException;
@@ -72,7 +73,7 @@ public class PushService extends Service {
 		
 		String regId = C2DMessaging.getRegistrationId(context); 
 		if (TextUtils.isEmpty(regId) || diff > REG_VALID_TIME) {
-			C2DMessaging.register(context, "push@sender.example");
+			C2DMessaging.register(context, C2DMReceiver.SENDER_ID);
 		} else {
 			// The stored id still goes to the server through the ACTION_REGISTERED path.
 			startService(context, ACTION_REGISTERED, regId);
@@ -234,14 +235,15 @@ public class PushService extends Service {
 		if(mNetworkStateReciever == null) {
 			mNetworkStateReciever = new NetworkStateReciever(action, extra);
 		}
-		registerReceiver(mNetworkStateReciever, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-		// The service stops while the receiver waits, and the receiver restarts the send later.
+		// Registered with the application, so it outlives this service: the service stops while the
+		// receiver waits, and the receiver restarts the send later.
+		getApplicationContext().registerReceiver(mNetworkStateReciever, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		stopSelf();
 	}
 	
 	private void unregisterNetworkStateReciever() {
 		if(mNetworkStateReciever != null) {
-			unregisterReceiver(mNetworkStateReciever);
+			getApplicationContext().unregisterReceiver(mNetworkStateReciever);
 			mNetworkStateReciever = null;
 		}
 	}
