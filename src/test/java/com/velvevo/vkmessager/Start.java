@@ -18,10 +18,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import stub.PhoneContactsProvider;
+
 /**
- * The start (mvn -Pstart test): the host's part only. With the server stand-in running, it
- * launches VKMessagerActivity and the screen that it opens, prints what the screen shows and saves
- * it as target/start.png.
+ * The start (mvn -Pstart test): the host's part only. With the server stand-in running and the
+ * phone's contacts stand-in registered, it launches VKMessagerActivity and the screen that it
+ * opens, prints what the screen shows and saves it as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +31,7 @@ public class Start extends AppTest {
 
 	@Test
 	public void start() throws Exception {
+		Robolectric.setupContentProvider(PhoneContactsProvider.class, "com.android.contacts");
 		Activity screen = Robolectric.buildActivity(VKMessagerActivity.class).setup().get();
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		if (next != null) {

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -100,14 +97,7 @@ public class TabMessagesActivityTest extends AppTest {
 	public void pullToRefreshFetchesANewDialog() throws Exception {
 		openTab();
 		mServer.sendMessage(5, 1, "Please add me");
-		View drawer = mTab.findViewById(R.id.drawer_messages_tab);
-		long time = SystemClock.uptimeMillis();
-		float x = drawer.getWidth() / 2f;
-		drawer.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 20, 0));
-		for (int y = 40; y <= 400; y += 40) {
-			drawer.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y, 0));
-		}
-		drawer.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, 400, 0));
+		pull(mTab.findViewById(R.id.drawer_messages_tab));
 		waitFor(() -> {
 			drawFrame(mHost);
 			return screenShows("Please add me") && screenShows("Pavel Sokolov");
