@@ -306,13 +306,14 @@ public class TabSearchActivity extends BaseProfileListActivity {
 
 		@Override
 		protected void onPreExecute() {
-			// The offset is the number of results already shown, so "load more" asks for the next
-			// page. A new query begins at 0 because FilterRunnable clears the adapter first.
+			// The offset is the number of people already shown, without the progress row, so "load
+			// more" asks for the next page. A new query begins at 0 because FilterRunnable clears
+			// the adapter first.
 			mSearchLine = mSearchView.getText().toString();
 			if (mSearchAdapter == null) {
 				mOffset = 0;
 			} else {
-				mOffset = mSearchAdapter.getCount();
+				mOffset = mSearchAdapter.mList.size();
 			}
 			mSearchAdapter.setProgressMode(true);
 			mSearchAdapter.showProgress(true);

@@ -56,6 +56,7 @@ public class VKMessagerActivity extends ActivityGroup {
 	private void showTabs() {
 		addTab("messages", R.string.tab_messages, R.drawable.ic_tab_message, TabMessagesActivity.class);
 		addTab("contacts", R.string.tab_contacts, R.drawable.ic_tab_contacts, TabContactsActivity.class);
+		addTab("search", R.string.tab_search, R.drawable.ic_tab_search, TabSearchActivity.class);
 		mTabs.getChildAt(0).performClick();
 		LongPollService.start(this, 0);
 		PushService.registerDevice(this);
