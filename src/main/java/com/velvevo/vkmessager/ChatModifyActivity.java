@@ -310,11 +310,11 @@ public class ChatModifyActivity extends BaseProfileListActivity {
         }
         Intent pickFriendIntent = new Intent(this, PickContactActivity.class);
         if (mChat != null && mChat.getProfiles() != null) {
-            // This builds a quoted, bracketed id list such as "('5','7')" so the picker can leave
-            // out current members. With no members, deleting the last char removes the "(" itself.
+            // This builds a bracketed id list such as "(5,7)" so the picker can leave out current
+            // members. With no members, deleting the last char removes the "(" itself.
             StringBuffer userIdsList = new StringBuffer("(");
             for (Profile profile : mChat.getProfiles()) {
-                userIdsList.append("'" + profile.getId() + "',");
+                userIdsList.append(profile.getId() + ",");
             }
             userIdsList.deleteCharAt(userIdsList.length() - 1);
             userIdsList.append(")");

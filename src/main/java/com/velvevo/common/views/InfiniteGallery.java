@@ -17,6 +17,13 @@ public class InfiniteGallery extends Gallery
 		super(context, attrs);
 	}
 
+	/** Items fill the gallery. */
+	@Override
+	protected ViewGroup.LayoutParams generateDefaultLayoutParams()
+	{
+		return new Gallery.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+	}
+
 	/**
 	 * Makes the item at position the one shown, also before the first layout.
 	 */

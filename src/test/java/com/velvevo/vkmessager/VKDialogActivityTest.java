@@ -1,0 +1,260 @@
+package com.velvevo.vkmessager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.velvevo.common.views.InfiniteGallery;
+import com.velvevo.vkmessager.api.data.GEO;
+import com.velvevo.vkmessager.api.data.Message;
+import com.velvevo.vkmessager.api.data.Profile;
+import com.velvevo.vkmessager.music.MusicManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class VKDialogActivityTest extends AppTest {
+
+	private VKDialogActivity mDialog;
+	private ListView mList;
+
+	/** Signs in, lets the program load its dialogs and services, and opens a conversation. */
+	private void open(long sourceId, int type) throws Exception {
+		signIn();
+		final VKMessagerActivity host = Robolectric.buildActivity(VKMessagerActivity.class).setup().get();
+		waitFor(() -> {
+			runServices();
+			drawFrame(host);
+			return shows(host.getWindow().getDecorView(), "Are you there?");
+		});
+		Intent intent = new Intent(mApp, VKDialogActivity.class).putExtra(VKDialogActivity.EXTRA_SOURCE_ID, sourceId)
+				.putExtra(VKDialogActivity.EXTRA_TYPE, type);
+		mDialog = Robolectric.buildActivity(VKDialogActivity.class, intent).setup().get();
+		mList = (ListView) mDialog.findViewById(R.id.listview_dialog);
+	}
+
+	private int messages() {
+		HeaderViewListAdapter adapter = (HeaderViewListAdapter) mList.getAdapter();
+		return adapter.getWrappedAdapter().getCount();
+	}
+
+	private void showsEventually(final String text) throws Exception {
+		waitFor(() -> {
+			runServices();
+			drawFrame(mDialog);
+			return shows(mList, text);
+		});
+	}
+
+	@Test
+	public void userHistoryAndTheHeaderLoadsOlderMessages() throws Exception {
+		open(2, 1);
+		showsEventually("Hi Anna");
+		assertEquals(10, messages());
+		assertTrue(shows(mDialog.findViewById(R.id.layout_dialog_back_title), "Anna Smirnova"));
+		((HeaderViewListAdapter) mList.getAdapter()).getView(0, null, mList).performClick();
+		waitFor(() -> {
+			drawFrame(mDialog);
+			return messages() == 16;
+		});
+	}
+
+	@Test
+	public void chatHistory() throws Exception {
+		open(1, 2);
+		showsEventually("Who is driving?");
+		assertTrue(shows(mDialog.findViewById(R.id.layout_dialog_back_title), "Weekend trip"));
+		assertTrue(shows(mDialog.findViewById(R.id.layout_dialog_back_title), "4"));
+	}
+
+	@Test
+	public void sentTextIsShown() throws Exception {
+		open(2, 1);
+		showsEventually("Hi Anna");
+		((EditText) mDialog.findViewById(R.id.edittext_dialog)).setText("How are you?");
+		mDialog.findViewById(R.id.btn_send_dialog).performClick();
+		showsEventually("How are you?");
+		assertEquals("", ((EditText) mDialog.findViewById(R.id.edittext_dialog)).getText().toString());
+	}
+
+	@Test
+	public void photoAndPickedPlaceReachTheServer() throws Exception {
+		open(2, 1);
+		showsEventually("Hi Anna");
+		mDialog.findViewById(R.id.act_dialog_attach_action_gallery).performClick();
+		Intent gallery = shadowOf(mDialog).getNextStartedActivityForResult().intent;
+		File image = File.createTempFile("photo", ".png");
+		try (FileOutputStream out = new FileOutputStream(image)) {
+			Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(mDialog).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+
+		mDialog.findViewById(R.id.act_dialog_attach_action_location).performClick();
+		Intent pick = shadowOf(mDialog).getNextStartedActivityForResult().intent;
+		MapPlaceActivity map = Robolectric.buildActivity(MapPlaceActivity.class, new Intent(pick)).setup().get();
+		View mapView = map.findViewById(R.id.mapView);
+		mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		map.findViewById(R.id.location_selected_btn).performClick();
+		Intent place = shadowOf(map).getResultIntent();
+		assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
+		shadowOf(mDialog).receiveResult(pick, Activity.RESULT_OK, place);
+
+		mDialog.findViewById(R.id.btn_send_dialog).performClick();
+		waitFor(() -> {
+			runServices();
+			Message sent = mApp.getVkApi().getMessagesHistory(3, 2, 0, 1).mMessageList.get(0);
+			return sent.getListAttachments() != null && sent.getListAttachments().size() == 2;
+		});
+		Message sent = mApp.getVkApi().getMessagesHistory(3, 2, 0, 1).mMessageList.get(0);
+		assertEquals(0, sent.getListAttachments().get(0).getType());
+		GEO geo = (GEO) sent.getListAttachments().get(1).getObject();
+		assertEquals(place.getDoubleExtra("latitude", 0), geo.mLatitude, 1e-6);
+		assertEquals(place.getDoubleExtra("longitude", 0), geo.mLongitude, 1e-6);
+		assertTrue(geo.mLatitude != 59.934989);
+	}
+
+	private void select(String text) {
+		View row = row(mList, text);
+		mList.performItemClick(row, mList.getPositionForView(row), 0);
+	}
+
+	@Test
+	public void selectedMessagesAreDeletedAndForwarded() throws Exception {
+		open(2, 1);
+		showsEventually("Hi Anna");
+		select("Hi Anna");
+		assertEquals(View.VISIBLE, mDialog.findViewById(R.id.layout_selectedmsg_title).getVisibility());
+		mDialog.findViewById(R.id.btn_dialog_delete).performClick();
+		waitFor(() -> {
+			drawFrame(mDialog);
+			return !shows(mList, "Hi Anna");
+		});
+		assertEquals("Hello, Ivan!", mApp.getVkApi().getMessagesHistory(3, 2, 0, 1).mMessageList.get(0).getMessage());
+
+		select("Hello, Ivan!");
+		mDialog.findViewById(R.id.btn_dialog_resend).performClick();
+		Intent pick = shadowOf(mDialog).getNextStartedActivityForResult().intent;
+		assertEquals(PickContactActivity.class.getName(), pick.getComponent().getClassName());
+		shadowOf(mDialog).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().putExtra(PickContactActivity.EXTRA_PICKED_USER_ID, 3L));
+		VKDialogActivity forward = Robolectric.buildActivity(VKDialogActivity.class,
+				shadowOf(mDialog).getNextStartedActivity()).setup().get();
+		forward.findViewById(R.id.btn_send_dialog).performClick();
+		waitFor(() -> {
+			runServices();
+			return mApp.getVkApi().getMessagesHistory(3, 3, 0, 1).mMessageList.get(0).hasForwarded();
+		});
+		Message sent = mApp.getVkApi().getMessagesHistory(3, 3, 0, 1).mMessageList.get(0);
+		assertEquals("Hello, Ivan!", sent.getFwdMsgs().get(0).getMessage());
+	}
+
+	@Test
+	public void incomingMessageIsShownAndMarkedRead() throws Exception {
+		open(3, 1);
+		showsEventually("See you tomorrow");
+		final long mid = mServer.sendMessage(3, 1, "Are you coming?");
+		showsEventually("Are you coming?");
+		waitFor(() -> mApp.getVkApi().getMessagesById(mid, 3).mMessageList.get(0).isRead());
+	}
+
+	@Test
+	public void attachmentsOpenGalleryVideoPlaybackAndMap() throws Exception {
+		open(4, 1);
+		showsEventually("Look at this");
+		View row = row(mList, "Look at this");
+
+		row.findViewById(R.id.img2).performClick();
+		Intent photos = shadowOf(mDialog).getNextStartedActivity();
+		assertTrue(photos.getStringExtra(PhotoGalleryActivity.EXTRA_URL_START).endsWith("mountains.jpg"));
+		PhotoGalleryActivity gallery = Robolectric.buildActivity(PhotoGalleryActivity.class, photos).setup().get();
+		assertEquals(1, ((InfiniteGallery) gallery.findViewById(R.id.media_gallery)).getSelectedItemPosition());
+
+		row.findViewById(R.id.img3).performClick();
+		Intent video = shadowOf(mDialog).getNextStartedActivity();
+		assertEquals("4_10", video.getStringExtra(VKVideoActivity.EXTRA_VIDEO));
+		VKVideoActivity player = Robolectric.buildActivity(VKVideoActivity.class, video).setup().get();
+		final WebView page = (WebView) player.findViewById(R.id.webview_video_activity);
+		waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+		assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/video/4_10"));
+
+		String song = "https://" + mServer.getHost() + "/files/song.wav";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, Uri.parse(song)), new ShadowMediaPlayer.MediaInfo(180000, 0));
+		((ViewGroup) row.findViewById(R.id.attachments_message_audio_all)).getChildAt(0)
+				.findViewById(R.id.btn_playback_item).performClick();
+		waitFor(() -> MusicManager.getInstance(null).isPlaying());
+
+		row.findViewById(R.id.location_attachment_message_geo).performClick();
+		Intent place = shadowOf(mDialog).getNextStartedActivityForResult().intent;
+		assertEquals(55.75, place.getDoubleExtra("latitude", 0), 1e-9);
+		MapPlaceActivity map = Robolectric.buildActivity(MapPlaceActivity.class, place).setup().get();
+		assertEquals(View.GONE, map.findViewById(R.id.location_act_layout).getVisibility());
+		assertTrue(shows(map.getWindow().getDecorView(), map.getString(R.string.msg_attach_place)));
+	}
+
+	@Test
+	public void chatScreenRenamesAddsAndRemovesMembers() throws Exception {
+		open(1, 2);
+		showsEventually("Who is driving?");
+		mDialog.findViewById(R.id.btn_dialog_title_discuss).performClick();
+		ChatModifyActivity chat = Robolectric.buildActivity(ChatModifyActivity.class,
+				shadowOf(mDialog).getNextStartedActivityForResult().intent).setup().get();
+		final ListView members = (ListView) chat.findViewById(R.id.chat_users_list);
+		waitFor(() -> {
+			drawFrame(chat);
+			return row(members, "Elena Morozova") != null;
+		});
+
+		((EditText) chat.findViewById(R.id.chat_edit_title)).setText("Sea trip");
+		chat.findViewById(R.id.chat_save_title).performClick();
+		waitFor(() -> "Sea trip".equals(mApp.getVkApi().getChat(1).getTitle()));
+
+		chat.findViewById(R.id.chat_add_user).performClick();
+		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+		final PickContactActivity picker = Robolectric.buildActivity(PickContactActivity.class, pick).setup().get();
+		final ListView friends = (ListView) picker.findViewById(R.id.act_contacts_list);
+		waitFor(() -> {
+			drawFrame(picker);
+			return row(friends, "Olga Kuznetsova") != null;
+		});
+		assertEquals(null, row(friends, "Anna Smirnova"));
+		assertEquals(null, row(friends, "Boris Ivanov"));
+		View olga = row(friends, "Olga Kuznetsova");
+		friends.performItemClick(olga, friends.getPositionForView(olga), 0);
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		waitFor(() -> mApp.getVkApi().getChat(1).getProfiles().size() == 5);
+
+		waitFor(() -> {
+			drawFrame(chat);
+			return row(members, "Elena Morozova") != null;
+		});
+		row(members, "Elena Morozova").findViewById(R.id.contact_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> mApp.getVkApi().getChat(1).getProfiles().size() == 4);
+		for (Profile member : mApp.getVkApi().getChat(1).getProfiles()) {
+			assertTrue(member.getId() != 8);
+		}
+	}
+}
