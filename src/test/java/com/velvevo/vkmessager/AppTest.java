@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
@@ -79,6 +78,28 @@ public abstract class AppTest {
 		mApp.getVkApi().login("+79160000001", "secret123", null);
 	}
 
+	/**
+	 * Signs in and starts the program, with its services if asked; returns the tab host once the
+	 * Messages tab lists the dialogs.
+	 */
+	protected VKMessagerActivity openProgram(final boolean services) throws Exception {
+		signIn();
+		final VKMessagerActivity host = Robolectric.buildActivity(VKMessagerActivity.class).setup().get();
+		waitFor(() -> {
+			if (services) {
+				runServices();
+			}
+			drawFrame(host);
+			return shows(host.getWindow().getDecorView(), "Are you there?");
+		});
+		return host;
+	}
+
+	protected static Activity openTab(VKMessagerActivity host, int index) {
+		((ViewGroup) host.findViewById(R.id.lite_tabs)).getChildAt(index).performClick();
+		return host.getLocalActivityManager().getCurrentActivity();
+	}
+
 	/** Runs the main looper until the condition holds, for at most 10 s. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
@@ -119,15 +140,6 @@ public abstract class AppTest {
 			}
 		}
 		return null;
-	}
-
-	/** Starts the activity that the given one started, as the host would. */
-	@SuppressWarnings("unchecked")
-	protected static <T extends Activity> T startNext(Activity from, Class<T> type) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-		return controller.setup().get();
 	}
 
 	/** Whether a shown TextView of the tree holds the text. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -30,10 +29,8 @@ public class TabContactsActivityTest extends AppTest {
 
 	private void openTab() throws Exception {
 		Robolectric.setupContentProvider(PhoneContactsProvider.class, "com.android.contacts");
-		signIn();
-		mHost = Robolectric.buildActivity(VKMessagerActivity.class).setup().get();
-		((ViewGroup) mHost.findViewById(R.id.lite_tabs)).getChildAt(1).performClick();
-		mTab = (TabContactsActivity) mHost.getLocalActivityManager().getCurrentActivity();
+		mHost = openProgram(false);
+		mTab = (TabContactsActivity) openTab(mHost, 1);
 		mList = (ListView) mTab.findViewById(R.id.act_contacts_list);
 		showsEventually("Boris Ivanov");
 	}

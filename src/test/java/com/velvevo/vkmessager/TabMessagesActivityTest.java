@@ -32,13 +32,8 @@ public class TabMessagesActivityTest extends AppTest {
 	private TabMessagesActivity mTab;
 
 	private void openTab() throws Exception {
-		signIn();
-		mHost = Robolectric.buildActivity(VKMessagerActivity.class).setup().get();
+		mHost = openProgram(false);
 		mTab = (TabMessagesActivity) mHost.getLocalActivityManager().getCurrentActivity();
-		waitFor(() -> {
-			drawFrame(mHost);
-			return shows(mHost.getWindow().getDecorView(), "Are you there?");
-		});
 	}
 
 	private boolean screenShows(String text) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -34,14 +33,8 @@ public class TabSearchActivityTest extends AppTest {
 	private ListView mList;
 
 	private void openTab() throws Exception {
-		signIn();
-		mHost = Robolectric.buildActivity(VKMessagerActivity.class).setup().get();
-		waitFor(() -> {
-			drawFrame(mHost);
-			return ProfileAdapter.find(mApp, 2) != null;
-		});
-		((ViewGroup) mHost.findViewById(R.id.lite_tabs)).getChildAt(2).performClick();
-		mTab = (TabSearchActivity) mHost.getLocalActivityManager().getCurrentActivity();
+		mHost = openProgram(false);
+		mTab = (TabSearchActivity) openTab(mHost, 2);
 		mList = (ListView) mTab.findViewById(R.id.act_search_list);
 		showsEventually("Maria Popova");
 	}

@@ -42,13 +42,7 @@ public class VKDialogActivityTest extends AppTest {
 
 	/** Signs in, lets the program load its dialogs and services, and opens a conversation. */
 	private void open(long sourceId, int type) throws Exception {
-		signIn();
-		final VKMessagerActivity host = Robolectric.buildActivity(VKMessagerActivity.class).setup().get();
-		waitFor(() -> {
-			runServices();
-			drawFrame(host);
-			return shows(host.getWindow().getDecorView(), "Are you there?");
-		});
+		openProgram(true);
 		Intent intent = new Intent(mApp, VKDialogActivity.class).putExtra(VKDialogActivity.EXTRA_SOURCE_ID, sourceId)
 				.putExtra(VKDialogActivity.EXTRA_TYPE, type);
 		mDialog = Robolectric.buildActivity(VKDialogActivity.class, intent).setup().get();

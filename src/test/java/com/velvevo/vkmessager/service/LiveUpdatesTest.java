@@ -20,7 +20,6 @@ import com.velvevo.vkmessager.database.ProfileAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
@@ -34,13 +33,7 @@ public class LiveUpdatesTest extends AppTest {
 
 	/** Signs in and opens the program, which starts its services. */
 	private void open() throws Exception {
-		signIn();
-		mHost = Robolectric.buildActivity(VKMessagerActivity.class).setup().get();
-		waitFor(() -> {
-			runServices();
-			drawFrame(mHost);
-			return shows(mHost.getWindow().getDecorView(), "Are you there?");
-		});
+		mHost = openProgram(true);
 	}
 
 	@Test
