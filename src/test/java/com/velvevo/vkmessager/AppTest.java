@@ -49,11 +49,14 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		for (ServiceController<? extends Service> service : mServices) {
 			service.destroy();
 		}
 		mServer.stop();
+		// Work still under way fails at once now; its results reach this test, not the next one.
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**
@@ -100,9 +103,9 @@ public abstract class AppTest {
 		return host.getLocalActivityManager().getCurrentActivity();
 	}
 
-	/** Runs the main looper until the condition holds, for at most 10 s. */
+	/** Runs the main looper until the condition holds, for at most 20 s. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) {

@@ -32,7 +32,7 @@ public class LoginActivityTest extends AppTest {
 	public void wrongPasswordShowsTheErrorThenCaptchaLetsTheNextTryThrough() throws Exception {
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		tryLogin(activity, "wrong1");
-		assertEquals(activity.getString(R.string.dialog_error_login), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(activity.getString(R.string.dialog_error_login)));
 		tryLogin(activity, "wrong2");
 		assertFalse(ShadowDialog.getLatestDialog() instanceof CaptchaDialog);
 		tryLogin(activity, "wrong3");

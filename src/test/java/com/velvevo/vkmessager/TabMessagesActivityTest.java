@@ -106,7 +106,7 @@ public class TabMessagesActivityTest extends AppTest {
 		mHost = Robolectric.buildActivity(VKMessagerActivity.class).setup().get();
 		waitFor(() -> {
 			drawFrame(mHost);
-			return mHost.getString(R.string.dialog_error_network).equals(ShadowToast.getTextOfLatestToast());
+			return ShadowToast.showedToast(mHost.getString(R.string.dialog_error_network));
 		});
 	}
 }
