@@ -317,7 +317,7 @@ public class StubServer {
             } else if (path.equals("/im")) {
                 reply(exchange, 200, "application/json", longPoll(params).toString());
             } else if (path.equals("/upload")) {
-                reply(exchange, 200, "application/json", upload(exchange, params).toString());
+                reply(exchange, 200, "application/json", upload(exchange).toString());
             } else if (path.startsWith("/files/")) {
                 String name = path.substring(7);
                 byte[] upload = name.startsWith("upload") ? uploaded(name) : null;
@@ -555,7 +555,7 @@ public class StubServer {
                 return new JSONArray().put(1).put(data.put("player", mBase + "/video/" + p.get("videos")));
             }
             case "photos.getMessagesUploadServer":
-                return new JSONObject().put("upload_url", mBase + "/upload?uid=" + me);
+                return new JSONObject().put("upload_url", mBase + "/upload");
             case "photos.saveMessagesPhoto": {
                 long pid = parseLong(p.get("photo").replaceAll("\\D", ""));
                 byte[] data = mUploads.get(pid);
@@ -1071,7 +1071,7 @@ public class StubServer {
     }
 
     /** Takes the first part of a multipart POST. */
-    private JSONObject upload(HttpExchange exchange, Map<String, String> p) throws IOException, JSONException {
+    private JSONObject upload(HttpExchange exchange) throws IOException, JSONException {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         String delimiter = "--" + type.substring(type.indexOf("boundary=") + 9);
         byte[] body = exchange.getRequestBody().readAllBytes();
@@ -1084,8 +1084,7 @@ public class StubServer {
             pid = mNextId++;
             mUploads.put(pid, data);
         }
-        return new JSONObject().put("server", 1).put("photo", "[{\"photo\":\"p" + pid + "\"}]").put("hash", hash(data))
-                .put("uid", parseLong(p.get("uid")));
+        return new JSONObject().put("server", 1).put("photo", "[{\"photo\":\"p" + pid + "\"}]").put("hash", hash(data));
     }
 
     private static String hash(byte[] data) {

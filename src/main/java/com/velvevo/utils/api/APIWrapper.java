@@ -43,7 +43,7 @@ public class APIWrapper {
 
     public static class MethodRequest {
         public final String mUrl;
-        /** Body of a POST request; null sends a GET. */
+        /** Body of a POST request; the factories here make GET requests, with none. */
         public final String mBody;
 
         public MethodRequest(String url, String body) {

@@ -8,9 +8,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
@@ -42,16 +40,10 @@ public class HttpConnector implements APIWrapper.IConnector {
         return mClient;
     }
 
+    /** Method requests are GET requests. */
     @Override
     public String execute(APIWrapper.MethodRequest request) throws IOException {
-        if (request.mBody == null) {
-            return loadTextByUrl(request.mUrl);
-        }
-        HttpPost post = new HttpPost(request.mUrl);
-        post.setEntity(new StringEntity(request.mBody, "UTF-8"));
-        try (CloseableHttpResponse response = open(post)) {
-            return EntityUtils.toString(response.getEntity(), "UTF-8");
-        }
+        return loadTextByUrl(request.mUrl);
     }
 
     public String loadTextByUrl(String url) throws IOException {
