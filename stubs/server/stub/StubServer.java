@@ -9,6 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -114,7 +116,8 @@ public class StubServer {
     private final Map<Long, byte[]> mUploads = new HashMap<Long, byte[]>();
     private final List<Event> mEvents = new ArrayList<Event>();
     private final Map<String, Integer> mLoginFailures = new HashMap<String, Integer>();
-    private final Set<Long> mCaptchas = new HashSet<Long>();
+    /** The code drawn into each captcha's image, by its sid. */
+    private final Map<Long, String> mCaptchas = new HashMap<Long, String>();
     private final Map<Long, LinkedList<Long>> mSends = new HashMap<Long, LinkedList<Long>>();
     private final Map<String, String[]> mSignups = new HashMap<String, String[]>();
     private final Map<String, String> mCodes = new HashMap<String, String>();
@@ -187,6 +190,11 @@ public class StubServer {
         for (long friend : friendsOf(uid)) {
             event(friend, new JSONArray().put(online ? 8 : 9).put(-uid).put(0));
         }
+    }
+
+    /** The code drawn into a captcha's image, which a person would read off it. */
+    public synchronized String getCaptchaCode(long sid) {
+        return mCaptchas.get(sid);
     }
 
     /** The code the sign-up would send by SMS. */
@@ -320,7 +328,8 @@ public class StubServer {
                 reply(exchange, 200, "application/json", upload(exchange).toString());
             } else if (path.startsWith("/files/")) {
                 String name = path.substring(7);
-                byte[] upload = name.startsWith("upload") ? uploaded(name) : null;
+                byte[] upload = name.startsWith("upload") ? uploaded(name)
+                        : name.startsWith("captcha") ? captchaImage(name) : null;
                 reply(exchange, 200, "application/octet-stream", upload != null ? upload : content(name));
             } else if (path.startsWith("/video/")) {
                 reply(exchange, 200, "text/html", ("<html><body><video src=\"" + mBase + "/files/"
@@ -392,8 +401,7 @@ public class StubServer {
                 user = candidate;
             }
         }
-        boolean captchaSolved = p.get("captcha_key") != null && p.get("captcha_key").length() > 0
-                && mCaptchas.remove(parseLong(p.get("captcha_sid")));
+        boolean captchaSolved = captchaSolved(p);
         boolean good = user != null && user.password.equals(p.get("password"));
         int failures = mLoginFailures.containsKey(phone) ? mLoginFailures.get(phone) : 0;
         if (!good) {
@@ -417,8 +425,38 @@ public class StubServer {
 
     private long newCaptcha() {
         long sid = 100000 + mRandom.nextInt(900000);
-        mCaptchas.add(sid);
+        String letters = "abcdefghkmnpqrstuvwxyz23456789";
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < 5; i++) {
+            code.append(letters.charAt(mRandom.nextInt(letters.length())));
+        }
+        mCaptchas.put(sid, code.toString());
         return sid;
+    }
+
+    /** A captcha is good for one try: the code of its image, case aside. */
+    private boolean captchaSolved(Map<String, String> p) {
+        String code = mCaptchas.remove(parseLong(p.get("captcha_sid")));
+        return code != null && code.equalsIgnoreCase(p.get("captcha_key"));
+    }
+
+    /** The image of a captcha: its code in dark letters on a light field; null for an unknown sid. */
+    private synchronized byte[] captchaImage(String name) throws IOException {
+        String code = mCaptchas.get(Long.parseLong(name.replaceAll("\\D", "")));
+        if (code == null) {
+            return null;
+        }
+        BufferedImage image = new BufferedImage(130, 50, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0xEEEEEE));
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.setColor(new Color(0x222244));
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 28));
+        g.drawString(code, 12, 36);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     private String captchaImg(long sid) {
@@ -921,7 +959,7 @@ public class StubServer {
     private JSONObject toJson(long me, Msg msg) throws JSONException {
         JSONObject json = new JSONObject().put("mid", msg.mid).put("date", msg.date)
                 .put("out", msg.from == me ? 1 : 0).put("read_state", msg.read ? 1 : 0)
-                .put("body", msg.body);
+                .put("body", html(msg.body));
         if (msg.chat != 0) {
             Chat chat = mChats.get(msg.chat);
             StringBuilder active = new StringBuilder();
@@ -960,11 +998,16 @@ public class StubServer {
                         fwd = candidate;
                     }
                 }
-                forwarded.put(new JSONObject().put("uid", fwd.from).put("date", fwd.date).put("body", fwd.body));
+                forwarded.put(new JSONObject().put("uid", fwd.from).put("date", fwd.date).put("body", html(fwd.body)));
             }
             json.put("fwd_messages", forwarded);
         }
         return json;
+    }
+
+    /** Message text goes out as the client reads it, as HTML. */
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
     }
 
     private void absolute(JSONObject data, String key) throws JSONException {
@@ -978,7 +1021,7 @@ public class StubServer {
         while (!sends.isEmpty() && sends.getFirst() < now() - FLOOD_SECONDS) {
             sends.removeFirst();
         }
-        boolean captchaSolved = !isEmpty(p.get("captcha_key")) && mCaptchas.remove(parseLong(p.get("captcha_sid")));
+        boolean captchaSolved = captchaSolved(p);
         if (sends.size() >= FLOOD_SENDS && !captchaSolved) {
             ApiError error = new ApiError(14, "Captcha needed");
             error.captchaSid = newCaptcha();

@@ -388,6 +388,9 @@ public class ChatModifyActivity extends BaseProfileListActivity {
 
             if (result != null || mUserId < 1) {
                 onProcessResult(result);
+            } else if (mChat == null) {
+                // A chat that did not load, as one the user had left, is loaded again once joined.
+                new LoadChatTask().execute();
             } else {
                 // The added member is looked up in the local profile store and appended to both
                 // the chat model and the list.

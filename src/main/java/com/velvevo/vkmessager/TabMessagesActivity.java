@@ -648,6 +648,12 @@ public class TabMessagesActivity extends BaseProfileListActivity implements VKMe
 				}
 				if(messageStruct.mProfileList != null && !messageStruct.mProfileList.isEmpty()){
 					ProfileAdapter.add(TabMessagesActivity.this, messageStruct.mProfileList, 0);
+					for (Profile profile : messageStruct.mProfileList) {
+						QProfileAdapter user = QProfileAdapter.find(TabMessagesActivity.this, profile.getId());
+						if (user != null) {
+							mProfileMap.put(user.getId(), user);
+						}
+					}
 				}
 			} catch (VkontakteException e) {
 				exception = e;

@@ -715,6 +715,7 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
                         mLayoutSelectedMsg.setVisibility(View.VISIBLE);
                     }
                 }
+                mListView.invalidateViews();
             } catch (Exception e) {
                 //NOP
             }

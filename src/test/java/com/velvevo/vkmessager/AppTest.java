@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -43,6 +44,8 @@ public abstract class AppTest {
 	@Before
 	public void startApp() throws Exception {
 		mServer = StubServer.startLocal();
+		// a phone's screen: touched, not stepped through by keys
+		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
 		mApp = (VKMessagerApp) RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(DatabaseProvider.class, "com.velvevo.vkmessager");
 		mApp.getVkApi().logout();

@@ -42,6 +42,10 @@ public class LoginActivityTest extends AppTest {
 		((EditText) activity.findViewById(R.id.login_edt_pass)).setText("secret123");
 		((EditText) captcha.findViewById(R.id.captcha_code)).setText("x7k");
 		captcha.findViewById(R.id.captcha_button_accept).performClick();
+		waitFor(captcha::isShowing);
+		((EditText) captcha.findViewById(R.id.captcha_code))
+				.setText(mServer.getCaptchaCode(activity.getCaptcha().getCaptureSID()).toUpperCase());
+		captcha.findViewById(R.id.captcha_button_accept).performClick();
 		waitFor(activity::isFinishing);
 		assertTrue(mApp.getVkApi().isLogged());
 	}

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velvevo.vkmessager.api.data.Profile;
 
@@ -60,6 +62,24 @@ public class TabMessagesActivityTest extends AppTest {
 		SingleMessageActivity message = Robolectric.buildActivity(SingleMessageActivity.class, intent).setup().get();
 		assertTrue(shows(message.getWindow().getDecorView(), "Hi Anna"));
 		assertTrue(shows(message.getWindow().getDecorView(), "Anna Smirnova"));
+	}
+
+	@Test
+	public void foundMessagesOfSendersBeyondTheLoadedDialogsShowTheirNames() throws Exception {
+		openTab();
+		final ListView list = (ListView) mTab.findViewById(R.id.listview_handle_messages_tab);
+		((EditText) list.findViewById(R.id.act_search)).setText("Tester9");
+		waitFor(() -> {
+			drawFrame(mHost);
+			return screenShows(mTab.getString(R.string.messages_search));
+		});
+		list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+		waitFor(() -> {
+			drawFrame(mHost);
+			View row = row(list, "Message from Alexey Tester9");
+			return row != null && ((TextView) row.findViewById(R.id.item_message_user_name)).getText().toString()
+					.equals("Alexey Tester9");
+		});
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.velvevo.vkmessager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,7 +19,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.velvevo.common.views.ImageViewTouch;
 import com.velvevo.common.views.InfiniteGallery;
 import com.velvevo.vkmessager.api.data.GEO;
 import com.velvevo.vkmessager.api.data.Message;
@@ -29,10 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class VKDialogActivityTest extends AppTest {
@@ -73,6 +80,23 @@ public class VKDialogActivityTest extends AppTest {
 			drawFrame(mDialog);
 			return messages() == 16;
 		});
+	}
+
+	@Test
+	public void aFingerReachesTheHeaderOfOlderMessages() throws Exception {
+		open(2, 1);
+		showsEventually("Hi Anna");
+		long time = SystemClock.uptimeMillis();
+		float x = mList.getWidth() / 2f;
+		mList.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
+		for (int y = 40; y <= 2000; y += 30) {
+			time += 50;
+			mList.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		mList.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, 2000, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		drawFrame(mDialog);
+		assertEquals(0, mList.getFirstVisiblePosition());
 	}
 
 	@Test
@@ -141,6 +165,10 @@ public class VKDialogActivityTest extends AppTest {
 		showsEventually("Hi Anna");
 		select("Hi Anna");
 		assertEquals(View.VISIBLE, mDialog.findViewById(R.id.layout_selectedmsg_title).getVisibility());
+		waitFor(() -> {
+			drawFrame(mDialog);
+			return row(mList, "Hi Anna").findViewById(R.id.layout_item_message).isSelected();
+		});
 		mDialog.findViewById(R.id.btn_dialog_delete).performClick();
 		waitFor(() -> {
 			drawFrame(mDialog);
@@ -166,11 +194,23 @@ public class VKDialogActivityTest extends AppTest {
 	}
 
 	@Test
+	public void forwardedMessageOfTodayShowsItsFullDate() throws Exception {
+		open(2, 1);
+		showsEventually("Hi Anna");
+		long mid = mServer.sendMessage(3, 1, "Forward me");
+		mApp.getVkApi().sendMessage(3, 2, "", String.valueOf(mid), null, null, null);
+		showsEventually("Forward me");
+		String date = ((TextView) row(mList, "Forward me").findViewById(R.id.forwarded_date_txt)).getText().toString();
+		assertFalse(date, date.startsWith(mApp.getString(R.string.yesterday_full)));
+		assertTrue(date, date.contains(" " + mApp.getString(R.string.time_in) + " "));
+	}
+
+	@Test
 	public void incomingMessageIsShownAndMarkedRead() throws Exception {
 		open(3, 1);
 		showsEventually("See you tomorrow");
-		final long mid = mServer.sendMessage(3, 1, "Are you coming?");
-		showsEventually("Are you coming?");
+		final long mid = mServer.sendMessage(3, 1, "Are you coming? 8:40 <3 & cake\nBoris");
+		showsEventually("Are you coming? 8:40 <3 & cake\nBoris");
 		waitFor(() -> mApp.getVkApi().getMessagesById(mid, 3).mMessageList.get(0).isRead());
 	}
 
@@ -185,6 +225,24 @@ public class VKDialogActivityTest extends AppTest {
 		assertTrue(photos.getStringExtra(PhotoGalleryActivity.EXTRA_URL_START).endsWith("mountains.jpg"));
 		PhotoGalleryActivity gallery = Robolectric.buildActivity(PhotoGalleryActivity.class, photos).setup().get();
 		assertEquals(1, ((InfiniteGallery) gallery.findViewById(R.id.media_gallery)).getSelectedItemPosition());
+		waitFor(() -> {
+			drawFrame(gallery);
+			View view = gallery.findViewById(R.id.gallery_image_view);
+			return view != null && view.getVisibility() == View.VISIBLE;
+		});
+		ImageViewTouch image = (ImageViewTouch) gallery.findViewById(R.id.gallery_image_view);
+		long time = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 50, 50, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		// the zoom's steps, each taking the looper's time on to its own
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		float scale = image.getScale();
+		// a step that never let time move on ends now, rather than run forever after the test
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		assertEquals(2.5f, scale, 0.01f);
 
 		row.findViewById(R.id.img3).performClick();
 		Intent video = shadowOf(mDialog).getNextStartedActivity();
@@ -250,5 +308,22 @@ public class VKDialogActivityTest extends AppTest {
 		for (Profile member : mApp.getVkApi().getChat(1).getProfiles()) {
 			assertTrue(member.getId() != 8);
 		}
+	}
+
+	@Test
+	public void chatScreenOfALeftChatJoinsItAndShowsItsMembers() throws Exception {
+		open(1, 2);
+		showsEventually("Who is driving?");
+		mDialog.findViewById(R.id.btn_dialog_title_discuss).performClick();
+		Intent intent = shadowOf(mDialog).getNextStartedActivityForResult().intent;
+		mApp.getVkApi().removeChatUser(1, 1);
+		ChatModifyActivity chat = Robolectric.buildActivity(ChatModifyActivity.class, intent).setup().get();
+		chat.findViewById(R.id.chat_add_user).performClick();
+		final ListView members = (ListView) chat.findViewById(R.id.chat_users_list);
+		waitFor(() -> {
+			drawFrame(chat);
+			return row(members, "Elena Morozova") != null;
+		});
+		assertEquals(4, mApp.getVkApi().getChat(1).getProfiles().size());
 	}
 }

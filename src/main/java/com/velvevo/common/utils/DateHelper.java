@@ -108,9 +108,11 @@ public final class DateHelper {
     timeNow.setTimeInMillis(System.currentTimeMillis());
     Calendar timeFormat = Calendar.getInstance();
     timeFormat.setTimeInMillis(date);
-    // Any other day of the month gets the full date with time, including a day exactly one month
-    // ago. Only a matching day-of-month is labelled as yesterday, whatever the month or year.
-    if (timeFormat.get(Calendar.DAY_OF_MONTH) != timeNow.get(Calendar.DAY_OF_MONTH)) {
+    timeNow.add(Calendar.DAY_OF_YEAR, -1);
+    // Only the previous calendar day is labelled as yesterday; any other day, today included, gets
+    // the full date with time.
+    if (timeFormat.get(Calendar.YEAR) != timeNow.get(Calendar.YEAR)
+        || timeFormat.get(Calendar.DAY_OF_YEAR) != timeNow.get(Calendar.DAY_OF_YEAR)) {
       return sFullFormat.format(timeFormat.getTime()) + " "
           + context.getString(R.string.time_in) + " "
           + sDayFormatter.format(date);

@@ -20,6 +20,7 @@ public class ImageViewTouch extends ImageView implements IDisposable
 	private static final float DOUBLE_TAP_SCALE = 2.5f;
 	private static final int DOUBLE_TAP_TIME = 300;
 	private static final float ZOOM_DURATION = 200f;
+	private static final int FRAME_TIME = 16;
 
 	private final Matrix mBaseMatrix = new Matrix();
 	private final Matrix mSuppMatrix = new Matrix();
@@ -128,7 +129,7 @@ public class ImageViewTouch extends ImageView implements IDisposable
 				zoomTo(Cubic.easeOut(time, start, target - start, ZOOM_DURATION), centerX, centerY);
 				if (time < ZOOM_DURATION)
 				{
-					post(this);
+					postDelayed(this, FRAME_TIME);
 				}
 			}
 		});

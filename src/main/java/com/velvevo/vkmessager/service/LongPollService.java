@@ -15,6 +15,7 @@ import com.velvevo.vkmessager.VKMessagerApp;
 import com.velvevo.vkmessager.api.VkontakteAPI;
 import com.velvevo.vkmessager.api.VkontakteException;
 import com.velvevo.vkmessager.api.data.MessageStruct;
+import com.velvevo.vkmessager.api.engine.Process;
 import com.velvevo.vkmessager.api.engine.ProcessManager;
 import com.velvevo.vkmessager.database.MessageAdapter;
 import com.velvevo.vkmessager.database.ProfileAdapter;
@@ -284,12 +285,14 @@ public class LongPollService extends Service {
 						MessageAdapter.delete(LongPollService.this, params[0]);
 						ProcessManager pm = mVkApp.getProcessManager();
 						pm.startProcess(3);
+						while (pm.getProcessResult(3, null) != Process.RESULT_FINISHED);
 						break;
 					case LongPollService.UPD_MSG_NEW:
 						try{
 							MessageStruct struct = mVkApi.getMessagesById(params[0], 3);
 							MessageAdapter.add(LongPollService.this, struct.mMessageList);
 							mVkApp.getProcessManager().startProcess(3);
+							while (mVkApp.getProcessManager().getProcessResult(3, null) != Process.RESULT_FINISHED);
 						} catch (VkontakteException vke){
 							vke.printStackTrace();
 						}

@@ -59,7 +59,7 @@ public class VkontakteAPITest extends AppTest {
 			captcha = e.getCaptcha();
 		}
 		assertTrue(captcha.getCaptureImg().startsWith("https://"));
-		captcha.setKey("abc");
+		captcha.setKey(mServer.getCaptchaCode(captcha.getCaptureSID()));
 		mApi.login("+79160000001", "secret123", captcha);
 		assertTrue(mApi.isLogged());
 		assertEquals(1, mApi.getUserId());

@@ -53,6 +53,25 @@ public class LiveUpdatesTest extends AppTest {
 		assertEquals(3, MessageAdapter.getMessage(mApp, mid, 3).getSourceId());
 	}
 
+	private void waitListed(final String text, final boolean listed) throws Exception {
+		waitFor(() -> {
+			drawFrame(mHost);
+			return shows(mHost.getWindow().getDecorView(), text) == listed;
+		});
+	}
+
+	@Test
+	public void eventsSoonAfterADialogsLoadLoadTheDialogsAgain() throws Exception {
+		open();
+		mServer.sendMessage(3, 1, "First live");
+		waitListed("First live", true);
+		long mid = mServer.sendMessage(4, 1, "Second live");
+		waitListed("Second live", true);
+		mApp.getVkApi().deleteMessage(String.valueOf(mid));
+		waitListed("Second live", false);
+		waitListed("Olga Kuznetsova", true);
+	}
+
 	@Test
 	public void deleteAndOnlineEventsReachStoreAndCache() throws Exception {
 		open();
