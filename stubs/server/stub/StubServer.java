@@ -47,7 +47,8 @@ import javax.net.ssl.SSLContext;
  * sign-in, the long-poll endpoint, the photo upload and the images, audio and video pages that its
  * data points at. It keeps users, friendships, requests, suggestions, chats and messages in
  * memory, seeded from seed.json, and serves them over TLS on 127.0.0.1 with the certificate in
- * keystore.p12. Sign-in checks the seeded phone and password and is no real authorization service.
+ * keystore.p12. Sign-in checks the phone and password of a user who has one (seeded or signed up)
+ * and is no real authorization service.
  */
 public class StubServer {
 
@@ -498,8 +499,6 @@ public class StubServer {
                 return execute(me, p.get("code"));
             case "users.get":
                 return profiles(ids(p.get("uids")));
-            case "users.search":
-                return searchUsers(me, p.get("q"), parseInt(p.get("offset")), parseInt(p.get("count")));
             case "friends.get":
                 return profiles(friendsOf(me));
             case "friends.getOnline": {

@@ -127,6 +127,14 @@ public abstract class AppTest {
 		root.draw(new Canvas(bitmap));
 	}
 
+	/** Draws the screen until the view shows the text. */
+	protected static void showsEventually(final Activity screen, final View view, final String text) throws Exception {
+		waitFor(() -> {
+			drawFrame(screen);
+			return shows(view, text);
+		});
+	}
+
 	/** A pull-to-refresh: a finger drags the drawer down from its top. */
 	protected static void pull(View drawer) {
 		long time = SystemClock.uptimeMillis();

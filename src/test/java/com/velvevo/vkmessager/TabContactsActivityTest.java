@@ -32,14 +32,7 @@ public class TabContactsActivityTest extends AppTest {
 		mHost = openProgram(false);
 		mTab = (TabContactsActivity) openTab(mHost, 1);
 		mList = (ListView) mTab.findViewById(R.id.act_contacts_list);
-		showsEventually("Boris Ivanov");
-	}
-
-	private void showsEventually(final String text) throws Exception {
-		waitFor(() -> {
-			drawFrame(mHost);
-			return row(mList, text) != null;
-		});
+		showsEventually(mHost, mList, "Boris Ivanov");
 	}
 
 	private boolean online(String name) {
@@ -53,7 +46,7 @@ public class TabContactsActivityTest extends AppTest {
 		mTab.findViewById(R.id.act_contacts_btn_contacts).performClick();
 		assertEquals(View.VISIBLE, mTab.findViewById(R.id.act_contacts_sync).getVisibility());
 		mTab.findViewById(R.id.act_contacts_btn_sync).performClick();
-		showsEventually("Pizza");
+		showsEventually(mHost, mList, "Pizza");
 	}
 
 	/** Opens the card of the phone contact shown in the row. */
@@ -66,14 +59,14 @@ public class TabContactsActivityTest extends AppTest {
 	@Test
 	public void friendsWithOnlineDotsThenOnlineFilterAndSearch() throws Exception {
 		openTab();
-		showsEventually("Anna Smirnova");
+		showsEventually(mHost, mList, "Anna Smirnova");
 		assertTrue(online("Anna Smirnova"));
 		assertFalse(online("Boris Ivanov"));
 
 		mServer.setOnline(3, true);
 		mTab.findViewById(R.id.act_contacts_btn_online).performClick();
 		pull(mTab.findViewById(R.id.act_contacts_sliding_drawer));
-		showsEventually("Boris Ivanov");
+		showsEventually(mHost, mList, "Boris Ivanov");
 		assertTrue(row(mList, "Anna Smirnova") != null);
 		assertNull(row(mList, "Olga Kuznetsova"));
 

@@ -36,14 +36,7 @@ public class TabSearchActivityTest extends AppTest {
 		mHost = openProgram(false);
 		mTab = (TabSearchActivity) openTab(mHost, 2);
 		mList = (ListView) mTab.findViewById(R.id.act_search_list);
-		showsEventually("Maria Popova");
-	}
-
-	private void showsEventually(final String text) throws Exception {
-		waitFor(() -> {
-			drawFrame(mHost);
-			return row(mList, text) != null;
-		});
+		showsEventually(mHost, mList, "Maria Popova");
 	}
 
 	private String section(String name) {

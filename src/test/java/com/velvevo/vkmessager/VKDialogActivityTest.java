@@ -1,7 +1,6 @@
 package com.velvevo.vkmessager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +38,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class VKDialogActivityTest extends AppTest {
@@ -61,18 +62,10 @@ public class VKDialogActivityTest extends AppTest {
 		return adapter.getWrappedAdapter().getCount();
 	}
 
-	private void showsEventually(final String text) throws Exception {
-		waitFor(() -> {
-			runServices();
-			drawFrame(mDialog);
-			return shows(mList, text);
-		});
-	}
-
 	@Test
 	public void userHistoryAndTheHeaderLoadsOlderMessages() throws Exception {
 		open(2, 1);
-		showsEventually("Hi Anna");
+		showsEventually(mDialog, mList, "Hi Anna");
 		assertEquals(10, messages());
 		assertTrue(shows(mDialog.findViewById(R.id.layout_dialog_back_title), "Anna Smirnova"));
 		((HeaderViewListAdapter) mList.getAdapter()).getView(0, null, mList).performClick();
@@ -85,7 +78,7 @@ public class VKDialogActivityTest extends AppTest {
 	@Test
 	public void aFingerReachesTheHeaderOfOlderMessages() throws Exception {
 		open(2, 1);
-		showsEventually("Hi Anna");
+		showsEventually(mDialog, mList, "Hi Anna");
 		long time = SystemClock.uptimeMillis();
 		float x = mList.getWidth() / 2f;
 		mList.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
@@ -102,25 +95,25 @@ public class VKDialogActivityTest extends AppTest {
 	@Test
 	public void chatHistory() throws Exception {
 		open(1, 2);
-		showsEventually("Who is driving?");
+		showsEventually(mDialog, mList, "Who is driving?");
 		assertTrue(shows(mDialog.findViewById(R.id.layout_dialog_back_title), "Weekend trip"));
-		assertTrue(shows(mDialog.findViewById(R.id.layout_dialog_back_title), "4"));
+		assertEquals("4", ((TextView) mDialog.findViewById(R.id.btn_dialog_title_discuss)).getText().toString());
 	}
 
 	@Test
 	public void sentTextIsShown() throws Exception {
 		open(2, 1);
-		showsEventually("Hi Anna");
+		showsEventually(mDialog, mList, "Hi Anna");
 		((EditText) mDialog.findViewById(R.id.edittext_dialog)).setText("How are you?");
 		mDialog.findViewById(R.id.btn_send_dialog).performClick();
-		showsEventually("How are you?");
+		showsEventually(mDialog, mList, "How are you?");
 		assertEquals("", ((EditText) mDialog.findViewById(R.id.edittext_dialog)).getText().toString());
 	}
 
 	@Test
 	public void photoAndPickedPlaceReachTheServer() throws Exception {
 		open(2, 1);
-		showsEventually("Hi Anna");
+		showsEventually(mDialog, mList, "Hi Anna");
 		mDialog.findViewById(R.id.act_dialog_attach_action_gallery).performClick();
 		Intent gallery = shadowOf(mDialog).getNextStartedActivityForResult().intent;
 		File image = File.createTempFile("photo", ".png");
@@ -162,7 +155,7 @@ public class VKDialogActivityTest extends AppTest {
 	@Test
 	public void selectedMessagesAreDeletedAndForwarded() throws Exception {
 		open(2, 1);
-		showsEventually("Hi Anna");
+		showsEventually(mDialog, mList, "Hi Anna");
 		select("Hi Anna");
 		assertEquals(View.VISIBLE, mDialog.findViewById(R.id.layout_selectedmsg_title).getVisibility());
 		waitFor(() -> {
@@ -194,30 +187,34 @@ public class VKDialogActivityTest extends AppTest {
 	}
 
 	@Test
-	public void forwardedMessageOfTodayShowsItsFullDate() throws Exception {
+	public void forwardedMessageOfTodayShowsItsFullDateOnEachBinding() throws Exception {
 		open(2, 1);
-		showsEventually("Hi Anna");
+		showsEventually(mDialog, mList, "Hi Anna");
 		long mid = mServer.sendMessage(3, 1, "Forward me");
 		mApp.getVkApi().sendMessage(3, 2, "", String.valueOf(mid), null, null, null);
-		showsEventually("Forward me");
+		showsEventually(mDialog, mList, "Forward me");
+		// bound again, as on each refresh of the list, the row still shows what it forwards
+		mList.invalidateViews();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		drawFrame(mDialog);
 		String date = ((TextView) row(mList, "Forward me").findViewById(R.id.forwarded_date_txt)).getText().toString();
-		assertFalse(date, date.startsWith(mApp.getString(R.string.yesterday_full)));
-		assertTrue(date, date.contains(" " + mApp.getString(R.string.time_in) + " "));
+		String today = new SimpleDateFormat("dd MMM yyyy").format(new Date()) + " " + mApp.getString(R.string.time_in) + " ";
+		assertTrue(date, date.startsWith(today));
 	}
 
 	@Test
 	public void incomingMessageIsShownAndMarkedRead() throws Exception {
 		open(3, 1);
-		showsEventually("See you tomorrow");
+		showsEventually(mDialog, mList, "See you tomorrow");
 		final long mid = mServer.sendMessage(3, 1, "Are you coming? 8:40 <3 & cake\nBoris");
-		showsEventually("Are you coming? 8:40 <3 & cake\nBoris");
+		showsEventually(mDialog, mList, "Are you coming? 8:40 <3 & cake\nBoris");
 		waitFor(() -> mApp.getVkApi().getMessagesById(mid, 3).mMessageList.get(0).isRead());
 	}
 
 	@Test
 	public void attachmentsOpenGalleryVideoPlaybackAndMap() throws Exception {
 		open(4, 1);
-		showsEventually("Look at this");
+		showsEventually(mDialog, mList, "Look at this");
 		View row = row(mList, "Look at this");
 
 		row.findViewById(R.id.img2).performClick();
@@ -269,7 +266,7 @@ public class VKDialogActivityTest extends AppTest {
 	@Test
 	public void chatScreenRenamesAddsAndRemovesMembers() throws Exception {
 		open(1, 2);
-		showsEventually("Who is driving?");
+		showsEventually(mDialog, mList, "Who is driving?");
 		mDialog.findViewById(R.id.btn_dialog_title_discuss).performClick();
 		ChatModifyActivity chat = Robolectric.buildActivity(ChatModifyActivity.class,
 				shadowOf(mDialog).getNextStartedActivityForResult().intent).setup().get();
@@ -313,17 +310,13 @@ public class VKDialogActivityTest extends AppTest {
 	@Test
 	public void chatScreenOfALeftChatJoinsItAndShowsItsMembers() throws Exception {
 		open(1, 2);
-		showsEventually("Who is driving?");
+		showsEventually(mDialog, mList, "Who is driving?");
 		mDialog.findViewById(R.id.btn_dialog_title_discuss).performClick();
 		Intent intent = shadowOf(mDialog).getNextStartedActivityForResult().intent;
 		mApp.getVkApi().removeChatUser(1, 1);
 		ChatModifyActivity chat = Robolectric.buildActivity(ChatModifyActivity.class, intent).setup().get();
 		chat.findViewById(R.id.chat_add_user).performClick();
-		final ListView members = (ListView) chat.findViewById(R.id.chat_users_list);
-		waitFor(() -> {
-			drawFrame(chat);
-			return row(members, "Elena Morozova") != null;
-		});
+		showsEventually(chat, chat.findViewById(R.id.chat_users_list), "Elena Morozova");
 		assertEquals(4, mApp.getVkApi().getChat(1).getProfiles().size());
 	}
 }

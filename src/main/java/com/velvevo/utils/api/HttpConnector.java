@@ -47,23 +47,48 @@ public class HttpConnector implements APIWrapper.IConnector {
     }
 
     public String loadTextByUrl(String url) throws IOException {
-        try (CloseableHttpResponse response = open(new HttpGet(url))) {
+        CloseableHttpResponse response = open(new HttpGet(url));
+        try {
             return EntityUtils.toString(response.getEntity(), "UTF-8");
+        } finally {
+            try {
+                response.close();
+            } catch (Exception e) {
+            }
         }
     }
 
     public void loadStreamToFile(String url, File file) throws IOException {
-        try (CloseableHttpResponse response = open(new HttpGet(url));
-             OutputStream out = new FileOutputStream(file)) {
+        CloseableHttpResponse response = open(new HttpGet(url));
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
             response.getEntity().writeTo(out);
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (Exception e) {
+            }
+            try {
+                response.close();
+            } catch (Exception e) {
+            }
         }
     }
 
     /** Returns null when the body is not an image. */
     public Bitmap loadBitmap(String url) throws IOException {
-        try (CloseableHttpResponse response = open(new HttpGet(url))) {
+        CloseableHttpResponse response = open(new HttpGet(url));
+        try {
             HttpEntity entity = response.getEntity();
             return BitmapFactory.decodeStream(entity.getContent());
+        } finally {
+            try {
+                response.close();
+            } catch (Exception e) {
+            }
         }
     }
 

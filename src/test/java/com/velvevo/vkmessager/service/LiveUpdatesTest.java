@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 
 import com.google.android.c2dm.C2DMessaging;
 import com.velvevo.vkmessager.AppTest;
@@ -53,23 +54,20 @@ public class LiveUpdatesTest extends AppTest {
 		assertEquals(3, MessageAdapter.getMessage(mApp, mid, 3).getSourceId());
 	}
 
-	private void waitListed(final String text, final boolean listed) throws Exception {
-		waitFor(() -> {
-			drawFrame(mHost);
-			return shows(mHost.getWindow().getDecorView(), text) == listed;
-		});
-	}
-
 	@Test
 	public void eventsSoonAfterADialogsLoadLoadTheDialogsAgain() throws Exception {
 		open();
+		View screen = mHost.getWindow().getDecorView();
 		mServer.sendMessage(3, 1, "First live");
-		waitListed("First live", true);
+		showsEventually(mHost, screen, "First live");
 		long mid = mServer.sendMessage(4, 1, "Second live");
-		waitListed("Second live", true);
+		showsEventually(mHost, screen, "Second live");
 		mApp.getVkApi().deleteMessage(String.valueOf(mid));
-		waitListed("Second live", false);
-		waitListed("Olga Kuznetsova", true);
+		waitFor(() -> {
+			drawFrame(mHost);
+			return !shows(screen, "Second live");
+		});
+		showsEventually(mHost, screen, "Olga Kuznetsova");
 	}
 
 	@Test

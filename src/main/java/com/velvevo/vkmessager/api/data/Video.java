@@ -6,7 +6,6 @@ public class Video {
 
 	public long mVideoId;
 	public long mOwnerId;
-	public String mTitle;
 	/** Preview image URL. */
 	public String mPreview;
 	/** Address of the player page, filled by parseVideo. */
@@ -15,7 +14,6 @@ public class Video {
 	public Video(JSONObject json) {
 		mVideoId = json.optLong("vid");
 		mOwnerId = json.optLong("owner_id");
-		mTitle = json.optString("title");
 		mPreview = json.optString("image");
 	}
 
