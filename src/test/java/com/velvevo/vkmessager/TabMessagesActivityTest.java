@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -117,6 +119,20 @@ public class TabMessagesActivityTest extends AppTest {
 			drawFrame(mHost);
 			return screenShows("Please add me") && screenShows("Pavel Sokolov");
 		});
+	}
+
+	@Test
+	public void aDragWhileTheHeaderAwaitsLayoutSizesItByTheScreen() throws Exception {
+		openTab();
+		View drawer = mTab.findViewById(R.id.drawer_messages_tab);
+		View content = mTab.findViewById(R.id.content_messages_tab);
+		content.findViewById(R.id.pull_to_refresh_text).requestLayout();
+		long time = SystemClock.uptimeMillis();
+		drawer.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 20, 0));
+		drawer.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 100, 60, 0));
+		int height = content.getMeasuredHeight();
+		drawer.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 100, 20, 0));
+		assertEquals(mTab.getResources().getDisplayMetrics().heightPixels, height);
 	}
 
 	@Test

@@ -158,10 +158,11 @@ public final class DateHelper {
     timePrev.setTimeInMillis(prevdate);
     Calendar timeFormat = Calendar.getInstance();
     timeFormat.setTimeInMillis(date);
-    // This is true only when date falls on a later calendar day in the same year. Dec 31 followed
-    // by Jan 1 gives false.
+    // This is true when date falls on a later calendar day, in the same year or a later one, so
+    // Dec 31 followed by Jan 1 gives true.
     if (timeFormat.get(Calendar.DAY_OF_YEAR) > timePrev.get(Calendar.DAY_OF_YEAR)
-        && timeFormat.get(Calendar.YEAR) == timePrev.get(Calendar.YEAR)) {
+        && timeFormat.get(Calendar.YEAR) == timePrev.get(Calendar.YEAR)
+        || timeFormat.get(Calendar.YEAR) > timePrev.get(Calendar.YEAR)) {
       return true;
     }
 
@@ -176,18 +177,23 @@ public final class DateHelper {
     timeNow.setTimeInMillis(System.currentTimeMillis());
     Calendar timeFormat = Calendar.getInstance();
     timeFormat.setTimeInMillis(date);
+    // The previous calendar day, which may lie in the previous month or year.
+    Calendar yesterday = (Calendar) timeNow.clone();
+    yesterday.add(Calendar.DAY_OF_YEAR, -1);
+    boolean isYesterday = timeFormat.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR)
+        && timeFormat.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR);
 
     formated.mFullString = sFullFormat.format(timeFormat.getTime()) + " "
         + context.getString(R.string.time_in) + " "
         + sDayFormatter.format(date);
 
-    if (timeFormat.get(Calendar.YEAR) != timeNow.get(Calendar.YEAR)) {
+    if (timeFormat.get(Calendar.YEAR) != timeNow.get(Calendar.YEAR) && !isYesterday) {
       formated.mShortString = sYearFormatter.format(timeFormat.getTime());
-    } else if (timeFormat.get(Calendar.MONTH) != timeNow.get(Calendar.MONTH)) {
+    } else if (timeFormat.get(Calendar.MONTH) != timeNow.get(Calendar.MONTH) && !isYesterday) {
       formated.mShortString = sMonthFormatter.format(timeFormat.getTime());
     } else if (timeFormat.get(Calendar.DAY_OF_MONTH) != timeNow.get(Calendar.DAY_OF_MONTH)) {
-      // If we got here, the specified day is in this year, this month
-      if (timeFormat.get(Calendar.DAY_OF_MONTH) == timeNow.get(Calendar.DAY_OF_MONTH) - 1) {
+      // If we got here, the specified day is in this month, or is yesterday
+      if (isYesterday) {
         // And yesterday
         formated.mShortString = context.getString(R.string.yesterday);
         formated.mFullString = context.getString(R.string.yesterday_full) + " "

@@ -82,8 +82,8 @@ public class FileLoader {
     }
   }
   /**
-   * Masks are loaded lazily and kept for the life of the process. Each entry stores the row in x
-   * and the column in y.
+   * Masks are loaded lazily and kept for the life of the process. Each entry stores the column in
+   * x and the row in y.
    */
   private static LinkedList<FilterColor> sFilter50,sFilter100;
   
@@ -254,9 +254,13 @@ public class FileLoader {
           mCurrentItem = null;
         }
         if (mCurrentItem == null) {
+          // The queue is checked again under the lock that addItem notifies with, so an item added
+          // after the poll above is not slept through.
           synchronized (this) {
             try {
-              wait();
+              if (mQueue.isEmpty() && isAlive) {
+                wait();
+              }
             } catch (Exception e) {
             }
           }
@@ -277,9 +281,15 @@ public class FileLoader {
                 mConn.loadStreamToFile(mCurrentItem.mUrl, file);
               } else {
                 Bitmap bm = loadBitampImage();
-                // With a null bitmap the empty file created above is left in place, and no message
-                // is sent.
-                if(bm==null) continue;
+                // A download that decodes to no bitmap fails like any other; when the original's
+                // file could not be made, that error has already been reported.
+                if(bm==null) {
+                  file.delete();
+                  if (mCurrentItem != null) {
+                    finishRequest(MESSAGE_LOADING_ERROR);
+                  }
+                  continue;
+                }
                 convertToPng(file, bm);
               }
               Log.i(TAG, "loaded url=" + mCurrentItem.mUrl);
@@ -304,14 +314,17 @@ public class FileLoader {
     private Bitmap loadBitampImage() throws IOException {
       Bitmap bm = null;
       // With FLAG_KEEP_ORIGINAL the raw download is also saved under its URL's last segment, next
-      // to the PNG.
+      // to the PNG; an original already cached is decoded without a new download.
       if ((mCurrentItem.mFlags & FLAG_KEEP_ORIGINAL)!=0) {
         String filename = getFileNameByUrl(mCurrentItem.mUrl);
-        File file = createFile(filename);
-        if (file == null) {
-          return bm;
+        File file = new File(mCacheDir, filename);
+        if (file.length() == 0 || (mCurrentItem.mFlags & FLAG_FILE_RECREATE) != 0) {
+          file = createFile(filename);
+          if (file == null) {
+            return bm;
+          }
+          mConn.loadStreamToFile(mCurrentItem.mUrl, file);
         }
-        mConn.loadStreamToFile(mCurrentItem.mUrl, file);
         bm = BitmapFactory.decodeFile(file.getPath());
       }else{
         bm = mConn.loadBitmap(mCurrentItem.mUrl);
@@ -411,7 +424,7 @@ public class FileLoader {
         // Fully opaque white means no change. Every other pixel keeps only its alpha value and is
         // later merged into the image.
         if(mpixels[i]!=0xFFFFFFFF){
-          f.add(new FilterColor(i/width, i%width, mpixels[i]&0xFF000000));
+          f.add(new FilterColor(i%width, i/width, mpixels[i]&0xFF000000));
         }
       }
     }finally{
@@ -527,10 +540,9 @@ public class FileLoader {
     }
     int index = url.lastIndexOf('/');
     if (index != -1) {
-      // The last '.' is searched across the whole URL. If it comes before the last '/', substring
-      // throws.
+      // The last '.' counts only within the last segment; a name without one gives null.
       int lastPoint = url.lastIndexOf('.');
-      if (lastPoint != -1) {
+      if (lastPoint > index) {
         result = new StringBuffer(url.substring(index + 1, lastPoint)).append(".png").toString();
       }
     }

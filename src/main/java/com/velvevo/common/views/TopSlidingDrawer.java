@@ -518,9 +518,10 @@ public class TopSlidingDrawer extends ViewGroup {
         // Something changed in the content, we need to honor the layout request before creating the cached bitmap
         final View content = mContent;
         if (content.isLayoutRequested()) {
-            // Uses the screen height stored in mHandleHeight, so on a short view childHeight can
-            // come out negative.
-            final int childHeight = (int) (getBottom() - getTop() - mHandleHeight - mTopOffset);
+            // The same height as onMeasure gives: what the handle leaves, or for a ListView handle
+            // the screen height stored in mHandleHeight.
+            final int childHeight = mHandle instanceof ListView ? mHandleHeight
+                    : (int) (getBottom() - getTop() - mHandle.getMeasuredHeight() - mTopOffset);
             content.measure(MeasureSpec.makeMeasureSpec(getRight() - getLeft(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(
                 childHeight, MeasureSpec.EXACTLY));
             
