@@ -174,9 +174,9 @@ public class BaseProfileListActivity extends BaseActivity {
 	
 				if (fileItem.mBitmap != null) {
 					if (mListView.isScrolling()) {
-						// While scrolling the bitmap is stored without touching the queue, so this
-						// entry is never evicted by addBitmapToCache.
-						mAvatarCache.put(fileItem.mFileName, fileItem.mBitmap);
+						// While scrolling the bitmap is only cached, within the cap, for the rows
+						// bound when the list is idle again.
+						addBitmapToCache(fileItem.mFileName, fileItem.mBitmap);
 					} else {
 						addBitmapToCache(fileItem.mFileName, fileItem.mBitmap);
 	

@@ -201,13 +201,14 @@ public class ChatModifyActivity extends BaseProfileListActivity {
     }
 
     /**
-     * The number picks one of three plural string forms: 1, below 5 (including 0), or 5 and up.
+     * The number picks one of three plural string forms by its last digits: 1, 21, 31 ...; 2 to 4,
+     * 22 to 24 ...; or the rest, 0 and 11 to 14 included.
      */
     private void setUsersCount(int count) {
         String countTitle = count + " ";
-        if (count == 1) {
+        if (count % 10 == 1 && count % 100 != 11) {
             countTitle += getString(R.string.chat_user_count1);
-        } else if (count < 5) {
+        } else if (count % 10 >= 2 && count % 10 <= 4 && (count % 100 < 12 || count % 100 > 14)) {
             countTitle += getString(R.string.chat_user_count2);
         } else {
             countTitle += getString(R.string.chat_user_count3);
@@ -218,8 +219,8 @@ public class ChatModifyActivity extends BaseProfileListActivity {
     }
 
     /**
-     * Editing is allowed only when the current user is among the loaded members. canModify is
-     * never reset to false here, so once true it stays true for the life of the screen.
+     * Editing is allowed only when the current user is among the loaded members, checked anew on
+     * each change of the member list.
      */
     private void checkCanModify() {
         if (mChat == null || mChat.getProfiles() == null) {
@@ -227,6 +228,7 @@ public class ChatModifyActivity extends BaseProfileListActivity {
         }
         LinkedList<Profile> profiles = mChat.getProfiles();
         long myId = getVkApi().getUserId();
+        canModify = false;
         for (Profile profile : profiles) {
             if (profile.getId() == myId) {
                 canModify = true;
@@ -264,11 +266,13 @@ public class ChatModifyActivity extends BaseProfileListActivity {
     }
 
     private class SaveChatTitletTask extends AsyncTask<Void, Void, VkontakteException> {
+        private String mOldTitle;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // The title is set on mChat before the request, and it is not restored if the request
-            // fails.
+            // The title is set on mChat before the request, and restored if the request fails.
+            mOldTitle = mChat.getTitle();
             mChat.setTitle(mEdtChatTitle.getText().toString());
             mSaveTitleProgress.setVisibility(View.VISIBLE);
             mBtnChatTitle.setText("");
@@ -296,6 +300,7 @@ public class ChatModifyActivity extends BaseProfileListActivity {
             // Clearing the task reference allows another save.
             mSaveChatTitletTask = null;
             if (result != null) {
+                mChat.setTitle(mOldTitle);
                 onProcessResult(result);
             }
         }
@@ -407,6 +412,8 @@ public class ChatModifyActivity extends BaseProfileListActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // Until the chat is known, a tap on add could not tell joining from adding a member.
+            mBtnAddUser.setEnabled(false);
             mProfileAdapter.setProgressMode(true);
             mProfileAdapter.showProgress(true);
         }
@@ -429,6 +436,7 @@ public class ChatModifyActivity extends BaseProfileListActivity {
             super.onPostExecute(result);
             mProfileAdapter.setProgressMode(false);
             mProfileAdapter.showProgress(false);
+            mBtnAddUser.setEnabled(true);
             if (result != null) {
                 onProcessResult(result);
             } else if (mChat != null) {

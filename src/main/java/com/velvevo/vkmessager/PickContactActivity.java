@@ -84,6 +84,8 @@ public class PickContactActivity extends BaseProfileListActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A filter still waiting would open a cursor that nothing closes.
+		mListView.removeCallbacks(mFilterRunnable);
 		if (mAdapter != null) {
 			try {
 				mAdapter.getCursor().close();

@@ -99,15 +99,15 @@ public class RequestActivity extends BaseProfileActivity {
 			try {
 				if (mAccept) {
 					mApp.getVkApi().addFriend(mVkId);
-					// The local profile is updated, and OK reported, only for type 2. For other
-					// types the API call is still made.
+					// Only an accepted request (type 2) makes a friend locally; any accepted add
+					// reports OK.
 					if (mVkType == 2) {
 						ProfileAdapter.updateTypeAndRate(RequestActivity.this,
 								mVkId,
 								3,
 								6);
-						setResult(RESULT_OK);
 					}
+					setResult(RESULT_OK);
 				} else {
 					mApp.getVkApi().deleteFriend(mVkId);
 					ProfileAdapter.delete(RequestActivity.this, mVkId);
@@ -121,7 +121,10 @@ public class RequestActivity extends BaseProfileActivity {
 
 		@Override
 		protected void onPostExecute(VkontakteException result) {
-			// Finishes whether or not the call failed. The returned error is not shown here.
+			// Finishes whether or not the call failed, after showing the error of a failed one.
+			if (result != null) {
+				onProcessResult(result);
+			}
 			finish();
 		}
 	}

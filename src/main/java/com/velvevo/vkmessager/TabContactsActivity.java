@@ -173,7 +173,7 @@ public class TabContactsActivity extends BaseProfileListActivity {
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == REQUEST_CODE_VIEW_CONTACT && requestCode == REQUEST_CODE_VIEW_CONTACT) {
+    if (requestCode == REQUEST_CODE_VIEW_CONTACT && resultCode == ContactActivity.RESULT_DELETED) {
       onDataSetChanged();
     } else {
       super.onActivityResult(requestCode, resultCode, data);
@@ -433,12 +433,14 @@ public class TabContactsActivity extends BaseProfileListActivity {
       if (result.mCode != 0) {
         onProcessResult((VkontakteException) result.mData);
       }
-      // After a button-started sync, setAdapter runs again so the sync view can give way to the
-      // list once contacts exist.
+      // The sync button comes back whichever filter is shown. After a button-started sync,
+      // setAdapter runs again so the sync view can give way to the list once contacts exist.
+      if (mButton != null) {
+        mButton.setEnabled(true);
+        mProgress.setVisibility(View.GONE);
+      }
       if (mFilter.getId() == R.id.act_contacts_btn_contacts) {
         if (mButton != null) {
-          mButton.setEnabled(true);
-          mProgress.setVisibility(View.GONE);
           setAdapter();
         } else {
           mSlidingDrawer.onRefreshCompleted();

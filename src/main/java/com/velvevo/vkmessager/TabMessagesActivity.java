@@ -293,9 +293,8 @@ public class TabMessagesActivity extends BaseProfileListActivity implements VKMe
 				null,
 				"type=?"
 						+ " OR " 
-						+ "type=?)",
+						+ "type=?",
 				new String[] { 
-					"0", 
 					Integer.toString(1), 
 					Integer.toString(2) 
 				},

@@ -152,8 +152,9 @@ public class TabSearchActivity extends BaseProfileListActivity {
 			mListView.setAdapter(mCommonAdapter);
 		}
 		
-		// An empty local list hides the whole list, including the search header.
-		if (mCommonAdapter.getCount() == 0) {
+		// An empty local list is hidden only when it holds no search header, which must stay in
+		// reach.
+		if (mCommonAdapter.getCount() == 0 && mListView.getHeaderViewsCount() == 0) {
 			mListView.setVisibility(View.GONE);
 		} else {
 			mListView.setVisibility(View.VISIBLE);

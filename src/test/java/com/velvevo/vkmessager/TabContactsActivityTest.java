@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.concurrent.LinkedBlockingQueue;
 
 import stub.PhoneContactsProvider;
 
@@ -97,6 +101,24 @@ public class TabContactsActivityTest extends AppTest {
 		waitFor(card::isFinishing);
 		assertEquals(ContactActivity.RESULT_DELETED, shadowOf(card).getResultCode());
 		assertEquals(2, mApp.getVkApi().getFriends().size());
+	}
+
+	@Test
+	public void syncFinishedUnderAnotherFilterCanBeStartedAgain() throws Exception {
+		openTab();
+		LinkedBlockingQueue<Runnable> tasks = new LinkedBlockingQueue<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		mTab.findViewById(R.id.act_contacts_btn_contacts).performClick();
+		View button = mTab.findViewById(R.id.act_contacts_btn_sync);
+		button.performClick();
+		mTab.findViewById(R.id.act_contacts_btn_friends).performClick();
+		while (!tasks.isEmpty()) {
+			tasks.take().run();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		mTab.findViewById(R.id.act_contacts_btn_contacts).performClick();
+		assertTrue(button.isEnabled());
+		assertEquals(View.GONE, mTab.findViewById(R.id.act_contacts_sync_progress).getVisibility());
 	}
 
 	@Test

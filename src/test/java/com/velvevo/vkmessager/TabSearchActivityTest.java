@@ -95,6 +95,28 @@ public class TabSearchActivityTest extends AppTest {
 	}
 
 	@Test
+	public void acceptingASuggestionSendsARequestAndReportsIt() throws Exception {
+		openTab();
+		RequestActivity request = openRequest("Elena Morozova");
+		request.findViewById(R.id.act_request_btn_accept).performClick();
+		waitFor(request::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(request).getResultCode());
+	}
+
+	@Test
+	public void aNewUserWithNoRequestsSearchesPeople() throws Exception {
+		mApp.getVkApi().checkPhone("+79165551111");
+		mApp.getVkApi().authSignup("+79165551111", "Lev", "Novikov", "", null, 0);
+		mApp.getVkApi().authConfirm("+79165551111", mServer.getConfirmationCode("+79165551111"), "password1", null, 0);
+		mApp.getVkApi().login("+79165551111", "password1", null);
+		mHost = Robolectric.buildActivity(VKMessagerActivity.class).setup().get();
+		mTab = (TabSearchActivity) openTab(mHost, 2);
+		mList = (ListView) mTab.findViewById(R.id.act_search_list);
+		showsEventually(mHost, mList, mTab.getString(R.string.search_search_line_help));
+		search("Anna", 1);
+	}
+
+	@Test
 	public void peopleSearchLoadsMoreWithNoOneSkippedOrRepeated() throws Exception {
 		openTab();
 		final ListAdapter found = search("Alexey", 51);

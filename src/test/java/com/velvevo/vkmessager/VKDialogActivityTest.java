@@ -33,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -41,6 +43,7 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.concurrent.LinkedBlockingQueue;
 
 @RunWith(RobolectricTestRunner.class)
 public class VKDialogActivityTest extends AppTest {
@@ -305,6 +308,42 @@ public class VKDialogActivityTest extends AppTest {
 		for (Profile member : mApp.getVkApi().getChat(1).getProfiles()) {
 			assertTrue(member.getId() != 8);
 		}
+	}
+
+	/** Opens the chat screen of the chat with Elena. */
+	private Intent chatScreen() throws Exception {
+		open(1, 2);
+		showsEventually(mDialog, mList, "Who is driving?");
+		mDialog.findViewById(R.id.btn_dialog_title_discuss).performClick();
+		return shadowOf(mDialog).getNextStartedActivityForResult().intent;
+	}
+
+	@Test
+	public void chatScreenTakesNoTapOnAddBeforeItsChatIsLoaded() throws Exception {
+		Intent intent = chatScreen();
+		LinkedBlockingQueue<Runnable> tasks = new LinkedBlockingQueue<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		ChatModifyActivity chat = Robolectric.buildActivity(ChatModifyActivity.class, intent).setup().get();
+		int started = tasks.size();
+		View add = chat.findViewById(R.id.chat_add_user);
+		add.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		add.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(started, tasks.size());
+		assertEquals(null, shadowOf(chat).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void chatScreenSavesATitleAgainAfterAFailedSave() throws Exception {
+		ChatModifyActivity chat = Robolectric.buildActivity(ChatModifyActivity.class, chatScreen()).setup().get();
+		showsEventually(chat, chat.findViewById(R.id.chat_users_list), "Elena Morozova");
+		mServer.stop();
+		((EditText) chat.findViewById(R.id.chat_edit_title)).setText("Sea trip");
+		chat.findViewById(R.id.chat_save_title).performClick();
+		waitFor(() -> ShadowToast.showedToast(chat.getString(R.string.dialog_error_network)));
+		mServer.start();
+		chat.findViewById(R.id.chat_save_title).performClick();
+		waitFor(() -> "Sea trip".equals(mApp.getVkApi().getChat(1).getTitle()));
 	}
 
 	@Test
