@@ -652,9 +652,13 @@ public class StubServer {
         if (isEmpty(p.get("password")) || p.get("password").length() < 6) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid");
         }
+        mSignups.remove(phone);
+        // In test mode the steps are checked but no account is made.
+        if ("1".equals(p.get("test_mode"))) {
+            return new JSONObject().put("success", 1).put("uid", mNextId);
+        }
         User user = addUser(mNextId++, names[0], names[1], phone);
         user.password = p.get("password");
-        mSignups.remove(phone);
         return new JSONObject().put("success", 1).put("uid", user.uid);
     }
 

@@ -145,8 +145,9 @@ public class MapPlaceActivity extends MapActivity implements View.OnClickListene
 
 	@Override
 	public void onClick(View v) {
-		// In view mode the screen just closes, leaving the result at its default, RESULT_CANCELED.
-		if (startedForResult) {
+		// Only the confirm button of the picker returns the point; back, and any tap in view mode,
+		// just close the screen, leaving the result at its default, RESULT_CANCELED.
+		if (startedForResult && v.getId() == R.id.location_selected_btn) {
 			Intent intent = new Intent();
 			// Converted back to degrees, e.g. 30328309 / 1E6 = 30.328309.
 			intent.putExtra(EXTRA_LOCATION_LONGITUDE, mPoint.getLongitudeE6() / (double) 1E6);

@@ -33,9 +33,9 @@ public class SignupActivity extends BaseActivity {
     @SuppressWarnings("unused")
     protected static final String TAG = "LoginActivity";
     /**
-     * Тестовый режим, передается в запросы signup и confirm.
+     * Тестовый режим (0 - выключен, учетная запись создается), передается в запросы signup и confirm.
      */
-    private static int TEST_MODE = 1;
+    private static int TEST_MODE = 0;
     /**
      * Значение, идентифицирующее источник ввода капчи: задача регистрации.
      */
@@ -130,8 +130,10 @@ public class SignupActivity extends BaseActivity {
                 boolean handled = false;
                 if(actionId == EditorInfo.IME_ACTION_GO) {
                     // The GO action on the last field starts signup the same way as the button,
-                    // without checking the button's enabled state.
-                    onSignup(null);
+                    // and only when the button would be enabled.
+                    if(mPhoneChecked && mFirstnameChecked && mLastnameChecked) {
+                        onSignup(null);
+                    }
                     handled = true;
                 }
                 return handled;
@@ -240,9 +242,12 @@ public class SignupActivity extends BaseActivity {
     }
 
     private class CheckPhoneTask extends AsyncTask<Void, Void, VkontakteException> {
+        private String mPhone;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            mPhone = mEdtPhone.getText().toString();
             mImgPhoneStatus.setVisibility(View.GONE);
             mPrgPhoneStatus.setVisibility(View.VISIBLE);
         }
@@ -257,8 +262,8 @@ public class SignupActivity extends BaseActivity {
             // both attempts hit 1112, null is returned and the phone is marked valid.
             while(!success && tries < 2 && !isFinishing()) {
                 try {
-                    // Reads the EditText from the background thread.
-                    getVkApi().checkPhone(mEdtPhone.getText().toString());
+                    // The number was read on the UI thread before the task started.
+                    getVkApi().checkPhone(mPhone);
                     success = true;
                 } catch(VkontakteException e) {
                     Log.e(TAG, "VkontakteException " + e.getType() + " " + e.getMessage());
@@ -311,8 +316,10 @@ public class SignupActivity extends BaseActivity {
             // passes when it is at least 2 characters and not all digits, e.g. "Al" passes, "A"
             // and "12" fail.
             if(mEdtName.getText().length() == 0) {
-                // An emptied field only hides its icon; its checked flag keeps the last value.
+                // An emptied field hides its icon and no longer counts as checked.
                 mImgFirstnameStatus.setVisibility(View.GONE);
+                mFirstnameChecked = false;
+                setBtnStatus();
             } else {
                 mImgFirstnameStatus.setVisibility(View.VISIBLE);
                 if(mEdtName.getText().length() > 1 && !TextUtils.isDigitsOnly(mEdtName.getText())) {
@@ -326,6 +333,8 @@ public class SignupActivity extends BaseActivity {
             }
             if(mEdtLast.getText().length() == 0) {
                 mImgLastnameStatus.setVisibility(View.GONE);
+                mLastnameChecked = false;
+                setBtnStatus();
             } else {
                 mImgLastnameStatus.setVisibility(View.VISIBLE);
                 if(mEdtLast.getText().length() > 1 && !TextUtils.isDigitsOnly(mEdtLast.getText())) {
@@ -364,8 +373,10 @@ public class SignupActivity extends BaseActivity {
                 mEdtPhone.removeCallbacks(mRunPhoneTask);
                 mEdtPhone.postDelayed(mRunPhoneTask, 700);
             } else {
-                // A short number hides the icon but leaves mPhoneChecked unchanged.
+                // A short number hides the icon and no longer counts as checked.
                 mImgPhoneStatus.setVisibility(View.INVISIBLE);
+                mPhoneChecked = false;
+                setBtnStatus();
             }
         }
     };

@@ -31,8 +31,10 @@ public class SingleMessageActivity extends BaseProfileActivity {
         if(intent != null) {
             uid = intent.getLongExtra(EXTRA_USER_ID, 0);
             date = intent.getLongExtra(EXTRA_MSG_DATE, 0);
-            // getStringExtra gives null when the extra is absent, which replaces the "" default.
-            text = intent.getStringExtra(EXTRA_MSG_TEXT);
+            // getStringExtra gives null when the extra is absent; the "" default stays then.
+            if (intent.getStringExtra(EXTRA_MSG_TEXT) != null) {
+                text = intent.getStringExtra(EXTRA_MSG_TEXT);
+            }
         }
 
         // Only positive user ids are shown; anything else finishes without building the view.

@@ -1,5 +1,6 @@
 package com.velvevo.vkmessager;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -341,11 +342,11 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
                     }
                     break;
                 case 62:
-                    // mChat is null until the chat has been fetched in LoadHistoryTask.
-                    if(mType == 4 && mChat.getChatId() == longParams[1]){
-                        // findProfile is dereferenced directly, so the typing user's profile must
-                        // already be in the cache.
-                        final IProfile profile = mVKCache.findProfile(longParams[0]).getProfile();
+                    // The chat id is known from the start (mSourceId), before mChat is fetched in
+                    // LoadHistoryTask; a member not yet cached shows no typing text.
+                    final VKCache.ProfileItem typing = mVKCache.findProfile(longParams[0]);
+                    if(mType == 4 && mSourceId == longParams[1] && typing != null && typing.getProfile() != null){
+                        final IProfile profile = typing.getProfile();
                         mFooterTextView.post(new Runnable() {
                             @Override
                             public void run() {
@@ -652,7 +653,8 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
         }else if(requestCode == REQUEST_CODE_TAKE_GALLERY_IMAGE
         	|| requestCode == REQUEST_CODE_TAKE_CAMERA_PHOTO) {
             if (resultCode == RESULT_OK) {
-                processImageAttach(data);
+                processImageAttach(requestCode == REQUEST_CODE_TAKE_CAMERA_PHOTO
+                    ? new Intent().setData(mCameraPhotoUri) : data);
             }
         }else if(requestCode == REQUEST_CODE_GET_MAP){
             if(resultCode == RESULT_OK){
@@ -732,7 +734,7 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
     private ImageAsyncTask mImageTask = null;
     private LinkedList<ImageAsyncTask> mImageTasks = new LinkedList<ImageAsyncTask>();
     private final HashMap<String, Bitmap> mDrawingCacheMap = new HashMap<String, Bitmap>();
-    private final LinkedList<Integer> mPositionsDrawingCache = new LinkedList<Integer>();
+    private final LinkedList<String> mPositionsDrawingCache = new LinkedList<String>();
 
     /**
      * Sets an image on the view from the memory cache, the local file cache or starts its download.
@@ -802,12 +804,11 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
         if(bitmap != null){
             try {
                 mDrawingCacheMap.put(fileName, bitmap);
-                mPositionsDrawingCache.add(position);
-                // The cache keeps positions in insertion order and trims once more than
-                // MAX_LENGTH_MSGS (50) entries have been added.
+                mPositionsDrawingCache.add(fileName);
+                // The cache keeps file names in insertion order and drops the oldest bitmap once
+                // more than MAX_LENGTH_MSGS (50) entries have been added.
                 if(mPositionsDrawingCache.size() > MAX_LENGTH_MSGS){
-                    int pos = mPositionsDrawingCache.poll().intValue();
-                    mDrawingCacheMap.remove(Integer.valueOf(pos));
+                    mDrawingCacheMap.remove(mPositionsDrawingCache.poll());
                 }
             } catch (Throwable thr) {
                 thr.printStackTrace();
@@ -2140,8 +2141,14 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
         showAttchmentMenu(false);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra("android.intent.extra.widget", 1);
+        // The camera writes the photo where it is told; without a place it hands back no uri.
+        mCameraPhotoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraPhotoUri);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(intent, REQUEST_CODE_TAKE_CAMERA_PHOTO);
     }
+
+    private Uri mCameraPhotoUri;
 
     private void takeGalleryImage(){
         showAttchmentMenu(false);
@@ -2255,10 +2262,11 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
         if (mPhotoAttachments.size() == 0) {
             mAttachmentListLayout.setVisibility(View.GONE);
         }
-        // When an item is removed below the limit, all add buttons come back, including location,
-        // even if a geo point is still attached.
+        // When an item is removed below the limit, all add buttons come back, location only while no
+        // geo point is attached (the menu's location button is hidden exactly then).
         if (mPhotoAttachments.size() < MAX_ATTACHMENT_SIZE) {
-        	mAttachmentListGEOButtom.setVisibility(View.VISIBLE);
+        	mAttachmentListGEOButtom.setVisibility(mAttachmentMenuGEOButton.getVisibility() == View.VISIBLE
+        	    ? View.VISIBLE : View.GONE);
             mAttachmentListCameraButtom.setVisibility(View.VISIBLE);
             mAttachmentListGalleryButtom.setVisibility(View.VISIBLE);
             mAttachmentMenuButton.setEnabled(true);

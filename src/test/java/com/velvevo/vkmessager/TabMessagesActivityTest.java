@@ -67,6 +67,14 @@ public class TabMessagesActivityTest extends AppTest {
 	}
 
 	@Test
+	public void aSingleMessageWithoutItsTextShowsItsSender() throws Exception {
+		openTab();
+		Intent intent = new Intent(mApp, SingleMessageActivity.class).putExtra(SingleMessageActivity.EXTRA_USER_ID, 2L);
+		SingleMessageActivity message = Robolectric.buildActivity(SingleMessageActivity.class, intent).setup().get();
+		assertTrue(shows(message.getWindow().getDecorView(), "Anna Smirnova"));
+	}
+
+	@Test
 	public void foundMessagesOfSendersBeyondTheLoadedDialogsShowTheirNames() throws Exception {
 		openTab();
 		final ListView list = (ListView) mTab.findViewById(R.id.listview_handle_messages_tab);

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -148,6 +149,53 @@ public class VKDialogActivityTest extends AppTest {
 		assertEquals(place.getDoubleExtra("latitude", 0), geo.mLatitude, 1e-6);
 		assertEquals(place.getDoubleExtra("longitude", 0), geo.mLongitude, 1e-6);
 		assertTrue(geo.mLatitude != 59.934989);
+	}
+
+	@Test
+	public void thePlacePickerClosedByItsBackReturnsNoPlace() throws Exception {
+		MapPlaceActivity map = Robolectric.buildActivity(MapPlaceActivity.class).setup().get();
+		map.findViewById(R.id.layout_map_back).performClick();
+		assertTrue(map.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(map).getResultCode());
+	}
+
+	@Test
+	public void cameraPhotoIsAttachedAndSent() throws Exception {
+		open(2, 1);
+		showsEventually(mDialog, mList, "Hi Anna");
+		mDialog.findViewById(R.id.act_dialog_attach_action_photo).performClick();
+		Intent camera = shadowOf(mDialog).getNextStartedActivityForResult().intent;
+		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(mApp.getContentResolver()).registerInputStream(photo, new java.io.ByteArrayInputStream(png.toByteArray()));
+		shadowOf(mDialog).receiveResult(camera, Activity.RESULT_OK, null);
+		mDialog.findViewById(R.id.btn_send_dialog).performClick();
+		waitFor(() -> {
+			runServices();
+			Message sent = mApp.getVkApi().getMessagesHistory(3, 2, 0, 1).mMessageList.get(0);
+			return sent.getListAttachments() != null && sent.getListAttachments().size() == 1;
+		});
+	}
+
+	@Test
+	public void typingInAChatShowsItsMemberOnceKnown() throws Exception {
+		openProgram(true);
+		LinkedBlockingQueue<Runnable> tasks = new LinkedBlockingQueue<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		Intent intent = new Intent(mApp, VKDialogActivity.class).putExtra(VKDialogActivity.EXTRA_SOURCE_ID, 1L)
+				.putExtra(VKDialogActivity.EXTRA_TYPE, 2);
+		mDialog = Robolectric.buildActivity(VKDialogActivity.class, intent).setup().get();
+		mList = (ListView) mDialog.findViewById(R.id.listview_dialog);
+		waitFor(() -> !tasks.isEmpty());
+		// the chat is not fetched yet, and no one typing is known
+		mApp.notifyListeners(62, 99999, 1);
+		while (!tasks.isEmpty()) {
+			tasks.take().run();
+		}
+		showsEventually(mDialog, mList, "Who is driving?");
+		mApp.notifyListeners(62, 8, 1);
+		showsEventually(mDialog, mList, "Elena" + mDialog.getString(R.string.dialog_chat_typing));
 	}
 
 	private void select(String text) {
