@@ -37,6 +37,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -199,7 +200,7 @@ public class VkontakteAPI
 		if (captcha != null)
 		{
 			loginUrl.append("&captcha_sid=" + captcha.getCaptureSID());
-			loginUrl.append("&captcha_key=" + captcha.getKey());
+			loginUrl.append("&captcha_key=" + URLEncoder.encode(String.valueOf(captcha.getKey())));
 		}
 
 		try

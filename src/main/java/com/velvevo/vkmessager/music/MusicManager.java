@@ -57,7 +57,11 @@ public class MusicManager {
 	 */
 	private void resetMediaPlayer(){
 		try {
-			mPlayer.stop();
+			try {
+				mPlayer.stop();
+			} catch (IllegalStateException e) {
+				// An idle player, new or reset, has nothing to stop.
+			}
 			mPlayer.reset();
 		
 			mPlayer.setOnBufferingUpdateListener(mOnBufferingUpdateListener);
@@ -148,6 +152,8 @@ public class MusicManager {
 	}
 	
 	public void stop(){
+		// A stopped player is no longer paused, so resume does not start it.
+		mIsPaused = false;
 		try {
 			mPlayer.stop();
 			mPlayer.reset();

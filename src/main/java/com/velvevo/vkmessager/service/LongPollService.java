@@ -103,7 +103,7 @@ public class LongPollService extends Service {
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
-	private boolean isThreadInterrupted;
+	private volatile boolean isThreadInterrupted;
 	private class PollThread extends Thread{
 		
 		private int mNetworkErrorCount, mAttackErrorCount;
@@ -127,6 +127,8 @@ public class LongPollService extends Service {
 						// treated as error 9999, which fetches a new server.
 						LongPollResponse response = mVkApi.pollServer(mServer);
 						mServer.setLastTs(response.mTs);
+						// A poll that worked ends a run of network errors and its backoff.
+						mNetworkErrorCount = 0;
 						parseUpdates(response);
 					} catch (NullPointerException e) {
 						proccessError(new VkontakteException("", 9999));
@@ -217,9 +219,9 @@ public class LongPollService extends Service {
 
 								try {
 									synchronized (this) {
-										// Backoff grows quadratically: the 3rd error waits
-										// 3*3*2000 = 18000 ms. After 14 retries polling stops and
-										// waits for a connectivity change.
+										// Backoff grows quadratically: the 3rd error in a row
+										// waits 3*3*2000 = 18000 ms. After 14 retries polling
+										// stops and waits for a connectivity change.
 										wait(mNetworkErrorCount
 												* mNetworkErrorCount * 2000);
 									}
@@ -295,6 +297,8 @@ public class LongPollService extends Service {
 							while (mVkApp.getProcessManager().getProcessResult(3, null) != Process.RESULT_FINISHED);
 						} catch (VkontakteException vke){
 							vke.printStackTrace();
+							// A message that was not stored is not announced.
+							return;
 						}
 						break;
 					case  LongPollService.UPD_USR_ONLINE:

@@ -57,8 +57,6 @@ public class PushService extends Service {
 	
 	private BroadcastReceiver mNetworkStateReciever;
 	
-	private int mTriesCount;
-	
 	/**
 	 * Asks C2DM for a new registration when no id is stored or the last change is older than
 	 * REG_VALID_TIME. Otherwise it resends the stored id. Does nothing while push is disabled in
@@ -154,8 +152,13 @@ public class PushService extends Service {
 			extras.getString("msg_id");
 			extras.getString("uid");
 			
-			// Integer.valueOf throws NumberFormatException when badge is absent or not numeric.
-			NotificationHelper.newMessage(PushService.this, text, Integer.valueOf(badeg));				
+			// A badge that is absent or not numeric counts as one message.
+			int count = 1;
+			try {
+				count = Integer.valueOf(badeg);
+			} catch (NumberFormatException e) {
+			}
+			NotificationHelper.newMessage(PushService.this, text, count);				
 		} else if(TextUtils.equals(collapsekey, KEY_FRIEND)) {
 			String uid = extras.getString("uid");
 			String firstName = extras.getString("first_name");
@@ -165,8 +168,11 @@ public class PushService extends Service {
 			// String.valueOf and append turn a missing name part into the text "null".
 			NotificationHelper.friendRequst(PushService.this, uid, new StringBuilder(String.valueOf(firstName)).append(" ").append(lastName).toString());
 			
-			// Long.parseLong throws when uid is absent or not numeric.
-			new LoadFriendRequest().execute(Long.parseLong(uid));
+			// A uid that is absent or not numeric names no profile to load.
+			try {
+				new LoadFriendRequest().execute(Long.parseLong(uid));
+			} catch (NumberFormatException e) {
+			}
 			
 		}
 	}
@@ -180,11 +186,11 @@ public class PushService extends Service {
 		// An empty or null token starts no thread.
 		if(TextUtils.isEmpty(token)) return;
 
-		// The counter is a field, so a second send also resets it for a loop that is still
-		// running.
-		mTriesCount = 0;
+		// Each send counts its own tries.
 		new Thread(new Runnable() {
 			
+			private int mTriesCount;
+
 			@Override
 			public void run() {
 				long res=-1;
@@ -265,9 +271,11 @@ public class PushService extends Service {
 			
 			NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 			
-			// Any connectivity broadcast that finds an active connection repeats the send with the
-			// saved action and token.
+			// The first connectivity broadcast that finds an active connection removes the receiver
+			// and repeats the send with the saved action and token; a send that fails again
+			// registers a new one.
 			if(cm != null && networkInfo != null && networkInfo.isConnected()) {
+				unregisterNetworkStateReciever();
 				sendDeviceVk(mAction, mToken);
 			} 
 		}

@@ -144,6 +144,37 @@ public class LiveUpdatesTest extends AppTest {
 	}
 
 	@Test
+	public void registrationSentOfflineIsSentOnceTheNetworkReturns() throws Exception {
+		signIn();
+		ConnectivityManager manager = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(null);
+		mServer.stop();
+		final Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		PushService.startService(mApp, PushService.ACTION_REGISTERED, "device-7");
+		waitFor(() -> {
+			runServices();
+			return !shadowOf(mApp).getReceiversForIntent(change).isEmpty();
+		});
+		mServer.start();
+		shadowOf(manager).setActiveNetworkInfo(connected);
+		mApp.sendBroadcast(change);
+		waitFor(() -> mServer.isDeviceRegistered("device-7"));
+		assertTrue(shadowOf(mApp).getReceiversForIntent(change).isEmpty());
+	}
+
+	@Test
+	public void pushesWithoutTheirNumbersArePosted() throws Exception {
+		signIn();
+		push("collapse_key", "vkmsg", "text", "No badge");
+		assertEquals("No badge", notification("1 " + mApp.getString(com.velvevo.vkmessager.R.string.notif_new_msg_1))
+				.extras.getString(Notification.EXTRA_TEXT));
+		push("collapse_key", "vkfriend", "first_name", "Dmitry", "last_name", "Volkov");
+		assertTrue(notification(mApp.getString(com.velvevo.vkmessager.R.string.notif_friend_request))
+				.extras.getString(Notification.EXTRA_TEXT).startsWith("Dmitry Volkov"));
+	}
+
+	@Test
 	public void messagePushPostsNotification() throws Exception {
 		signIn();
 		push("collapse_key", "vkmsg", "text", "Hello from push", "badge", "3", "msg_id", "7", "uid", "2");

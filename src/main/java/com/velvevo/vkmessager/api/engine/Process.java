@@ -59,9 +59,9 @@ public abstract class Process extends Thread {
 		register();
 	}
 
-	public void register() {
+	public synchronized void register() {
 		// A thread that registers after the finish is marked finished at once, so getResult never
-		// blocks for it.
+		// blocks for it; the lock keeps setResult from finishing in between.
 		if (mResult != RESULT_FINISHED) {
 			mListners.put(Thread.currentThread().getId(), RESULT_WAIT);
 		} else {
@@ -169,11 +169,12 @@ public abstract class Process extends Thread {
 		return result;
 	}
 	
-	public boolean isEndedProcess() {
+	public synchronized boolean isEndedProcess() {
 		// Ended only when no caller is left and the work is finished; flipping to PROCESS_REMOVED
-		// also stops run from reporting the process as unfinished.
+		// also wakes run and stops it from reporting the process as unfinished.
 		if (mListners.size() == 0 && mResult == RESULT_FINISHED) {
 			mResult = RESULT_PROCESS_REMOVED;
+			notifyAll();
 			return true;
 		}
 		return false;

@@ -29,7 +29,7 @@ public final class NotificationHelper {
 
 	/** One notification for each user who asks. */
 	public static void friendRequst(Context context, String uid, String fullName) {
-		notify(context, uid.hashCode(), context.getString(R.string.notif_friend_request),
+		notify(context, String.valueOf(uid).hashCode(), context.getString(R.string.notif_friend_request),
 				fullName + " " + context.getString(R.string.notif_friend_want));
 	}
 
