@@ -119,6 +119,32 @@ public class TabMessagesActivityTest extends AppTest {
 	}
 
 	@Test
+	public void clearedMessageSearchLetsTheNextMessageSearchStart() throws Exception {
+		openTab();
+		final ListView list = (ListView) mTab.findViewById(R.id.listview_handle_messages_tab);
+		EditText search = (EditText) list.findViewById(R.id.act_search);
+		final LinkedBlockingQueue<Runnable> searches = new LinkedBlockingQueue<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(searches::add);
+		search.setText("Boris");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+		// cleared while the search of messages with "Boris" is still running
+		search.setText("");
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!searches.isEmpty()) {
+			searches.take().run();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+
+		search.setText("Olga");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		searches.take().run();
+		shadowOf(Looper.getMainLooper()).idle();
+		list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+		assertNotNull("no message search started", searches.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
 	public void pullToRefreshFetchesANewDialog() throws Exception {
 		openTab();
 		mServer.sendMessage(5, 1, "Please add me");
