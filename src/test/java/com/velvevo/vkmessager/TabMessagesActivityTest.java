@@ -101,10 +101,13 @@ public class TabMessagesActivityTest extends AppTest {
 		ShadowPausedAsyncTask.overrideExecutor(searches::add);
 		search.setText("Boris");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-		// cleared while the search of "Boris" is still running
+		list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+		// cleared while the searches of dialogs and messages with "Boris" are still running
 		search.setText("");
 		shadowOf(Looper.getMainLooper()).idle();
-		searches.take().run();
+		while (!searches.isEmpty()) {
+			searches.take().run();
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 
 		search.setText("Olga");
@@ -116,30 +119,6 @@ public class TabMessagesActivityTest extends AppTest {
 		ListAdapter found = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		assertEquals(2, found.getCount());
 		assertEquals("Olga Kuznetsova", ((Profile) found.getItem(0)).getFullName());
-	}
-
-	@Test
-	public void clearedMessageSearchLetsTheNextMessageSearchStart() throws Exception {
-		openTab();
-		final ListView list = (ListView) mTab.findViewById(R.id.listview_handle_messages_tab);
-		EditText search = (EditText) list.findViewById(R.id.act_search);
-		final LinkedBlockingQueue<Runnable> searches = new LinkedBlockingQueue<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(searches::add);
-		search.setText("Boris");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-		list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
-		// cleared while the search of messages with "Boris" is still running
-		search.setText("");
-		shadowOf(Looper.getMainLooper()).idle();
-		while (!searches.isEmpty()) {
-			searches.take().run();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-
-		search.setText("Olga");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-		searches.take().run();
-		shadowOf(Looper.getMainLooper()).idle();
 		list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
 		assertNotNull("no message search started", searches.poll(5, TimeUnit.SECONDS));
 	}

@@ -70,7 +70,7 @@ public class TabSearchActivityTest extends AppTest {
 	}
 
 	@Test
-	public void acceptingARequestMakesAFriend() throws Exception {
+	public void acceptingARequestMakesAFriendAndASuggestionIsReported() throws Exception {
 		openTab();
 		RequestActivity request = openRequest("Pavel Sokolov");
 		request.findViewById(R.id.act_request_btn_accept).performClick();
@@ -82,6 +82,11 @@ public class TabSearchActivityTest extends AppTest {
 			friend |= profile.getId() == 5;
 		}
 		assertTrue(friend);
+
+		request = openRequest("Elena Morozova");
+		request.findViewById(R.id.act_request_btn_accept).performClick();
+		waitFor(request::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(request).getResultCode());
 	}
 
 	@Test
@@ -92,15 +97,6 @@ public class TabSearchActivityTest extends AppTest {
 		waitFor(request::isFinishing);
 		assertNull(ProfileAdapter.find(mApp, 5));
 		assertEquals(0, mApp.getVkApi().getRequests2().size());
-	}
-
-	@Test
-	public void acceptingASuggestionSendsARequestAndReportsIt() throws Exception {
-		openTab();
-		RequestActivity request = openRequest("Elena Morozova");
-		request.findViewById(R.id.act_request_btn_accept).performClick();
-		waitFor(request::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(request).getResultCode());
 	}
 
 	@Test
