@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -115,7 +116,7 @@ public class VKDialogActivityTest extends AppTest {
 	}
 
 	@Test
-	public void photoAndPickedPlaceReachTheServer() throws Exception {
+	public void galleryAndCameraPhotosAndPickedPlaceReachTheServer() throws Exception {
 		open(2, 1);
 		showsEventually(mDialog, mList, "Hi Anna");
 		mDialog.findViewById(R.id.act_dialog_attach_action_gallery).performClick();
@@ -125,6 +126,19 @@ public class VKDialogActivityTest extends AppTest {
 			Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		shadowOf(mDialog).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+
+		// the camera writes where it is told and hands back no data
+		mDialog.findViewById(R.id.act_dialog_attach_action_photo).performClick();
+		Intent camera = shadowOf(mDialog).getNextStartedActivityForResult().intent;
+		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		shadowOf(mApp.getContentResolver()).registerInputStreamSupplier(photo, () -> {
+			try {
+				return new FileInputStream(image);
+			} catch (java.io.IOException e) {
+				throw new AssertionError(e);
+			}
+		});
+		shadowOf(mDialog).receiveResult(camera, Activity.RESULT_OK, null);
 
 		mDialog.findViewById(R.id.act_dialog_attach_action_location).performClick();
 		Intent pick = shadowOf(mDialog).getNextStartedActivityForResult().intent;
@@ -141,11 +155,12 @@ public class VKDialogActivityTest extends AppTest {
 		waitFor(() -> {
 			runServices();
 			Message sent = mApp.getVkApi().getMessagesHistory(3, 2, 0, 1).mMessageList.get(0);
-			return sent.getListAttachments() != null && sent.getListAttachments().size() == 2;
+			return sent.getListAttachments() != null && sent.getListAttachments().size() == 3;
 		});
 		Message sent = mApp.getVkApi().getMessagesHistory(3, 2, 0, 1).mMessageList.get(0);
 		assertEquals(0, sent.getListAttachments().get(0).getType());
-		GEO geo = (GEO) sent.getListAttachments().get(1).getObject();
+		assertEquals(0, sent.getListAttachments().get(1).getType());
+		GEO geo = (GEO) sent.getListAttachments().get(2).getObject();
 		assertEquals(place.getDoubleExtra("latitude", 0), geo.mLatitude, 1e-6);
 		assertEquals(place.getDoubleExtra("longitude", 0), geo.mLongitude, 1e-6);
 		assertTrue(geo.mLatitude != 59.934989);
@@ -157,25 +172,6 @@ public class VKDialogActivityTest extends AppTest {
 		map.findViewById(R.id.layout_map_back).performClick();
 		assertTrue(map.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(map).getResultCode());
-	}
-
-	@Test
-	public void cameraPhotoIsAttachedAndSent() throws Exception {
-		open(2, 1);
-		showsEventually(mDialog, mList, "Hi Anna");
-		mDialog.findViewById(R.id.act_dialog_attach_action_photo).performClick();
-		Intent camera = shadowOf(mDialog).getNextStartedActivityForResult().intent;
-		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-		Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		shadowOf(mApp.getContentResolver()).registerInputStream(photo, new java.io.ByteArrayInputStream(png.toByteArray()));
-		shadowOf(mDialog).receiveResult(camera, Activity.RESULT_OK, null);
-		mDialog.findViewById(R.id.btn_send_dialog).performClick();
-		waitFor(() -> {
-			runServices();
-			Message sent = mApp.getVkApi().getMessagesHistory(3, 2, 0, 1).mMessageList.get(0);
-			return sent.getListAttachments() != null && sent.getListAttachments().size() == 1;
-		});
 	}
 
 	@Test
