@@ -173,13 +173,10 @@ public class BaseProfileListActivity extends BaseActivity {
 				FileLoader.FileItem fileItem = (FileLoader.FileItem) msg.obj;
 	
 				if (fileItem.mBitmap != null) {
-					if (mListView.isScrolling()) {
-						// While scrolling the bitmap is only cached, within the cap, for the rows
-						// bound when the list is idle again.
-						addBitmapToCache(fileItem.mFileName, fileItem.mBitmap);
-					} else {
-						addBitmapToCache(fileItem.mFileName, fileItem.mBitmap);
-	
+					// Cached within the cap either way; while scrolling that is all, for the rows
+					// bound when the list is idle again.
+					addBitmapToCache(fileItem.mFileName, fileItem.mBitmap);
+					if (!mListView.isScrolling()) {
 						ImageView imageView = (ImageView) fileItem.mData;
 						// The view may have been recycled for another row; when the tag no longer
 						// matches, the list is refreshed so the right row picks up the cached

@@ -310,13 +310,17 @@ public class VKDialogActivityTest extends AppTest {
 		assertTrue(shows(map.getWindow().getDecorView(), map.getString(R.string.msg_attach_place)));
 	}
 
-	@Test
-	public void chatScreenRenamesAddsAndRemovesMembers() throws Exception {
+	/** Opens the chat screen of the chat with Elena. */
+	private Intent chatScreen() throws Exception {
 		open(1, 2);
 		showsEventually(mDialog, mList, "Who is driving?");
 		mDialog.findViewById(R.id.btn_dialog_title_discuss).performClick();
-		ChatModifyActivity chat = Robolectric.buildActivity(ChatModifyActivity.class,
-				shadowOf(mDialog).getNextStartedActivityForResult().intent).setup().get();
+		return shadowOf(mDialog).getNextStartedActivityForResult().intent;
+	}
+
+	@Test
+	public void chatScreenRenamesAddsAndRemovesMembers() throws Exception {
+		ChatModifyActivity chat = Robolectric.buildActivity(ChatModifyActivity.class, chatScreen()).setup().get();
 		final ListView members = (ListView) chat.findViewById(R.id.chat_users_list);
 		waitFor(() -> {
 			drawFrame(chat);
@@ -354,14 +358,6 @@ public class VKDialogActivityTest extends AppTest {
 		}
 	}
 
-	/** Opens the chat screen of the chat with Elena. */
-	private Intent chatScreen() throws Exception {
-		open(1, 2);
-		showsEventually(mDialog, mList, "Who is driving?");
-		mDialog.findViewById(R.id.btn_dialog_title_discuss).performClick();
-		return shadowOf(mDialog).getNextStartedActivityForResult().intent;
-	}
-
 	@Test
 	public void chatScreenTakesNoTapOnAddBeforeItsChatIsLoaded() throws Exception {
 		Intent intent = chatScreen();
@@ -392,10 +388,7 @@ public class VKDialogActivityTest extends AppTest {
 
 	@Test
 	public void chatScreenOfALeftChatJoinsItAndShowsItsMembers() throws Exception {
-		open(1, 2);
-		showsEventually(mDialog, mList, "Who is driving?");
-		mDialog.findViewById(R.id.btn_dialog_title_discuss).performClick();
-		Intent intent = shadowOf(mDialog).getNextStartedActivityForResult().intent;
+		Intent intent = chatScreen();
 		mApp.getVkApi().removeChatUser(1, 1);
 		ChatModifyActivity chat = Robolectric.buildActivity(ChatModifyActivity.class, intent).setup().get();
 		chat.findViewById(R.id.chat_add_user).performClick();
