@@ -28,11 +28,11 @@ public final class DateHelper {
     long diff = System.currentTimeMillis() - timestamp;
     // Within the last hour the platform's relative span text is used. Anything older, or a future
     // timestamp (negative diff), goes to the Date-based overload below.
-    if (diff < 3600 * 1000) {
+    if (diff < DateUtils.HOUR_IN_MILLIS) {
       // Under one minute the resolution drops to one second, so 20 seconds ago reads as seconds
       // rather than "0 minutes".
-      if (diff < 60 * 1000) {
-        min_resolution = 1000;
+      if (diff < DateUtils.MINUTE_IN_MILLIS) {
+        min_resolution = DateUtils.SECOND_IN_MILLIS;
       }
       date = DateUtils.getRelativeTimeSpanString(timestamp, System.currentTimeMillis(), min_resolution,
           DateUtils.FORMAT_NUMERIC_DATE).toString();
@@ -64,7 +64,7 @@ public final class DateHelper {
     } else {
       long difference = (nowTime - thenTime) / 1000; // in seconds
       if (difference < 60) { // less than 60 seconds
-        shortFormat = DateUtils.getRelativeTimeSpanString(thenTime, nowTime, 1000).toString();
+        shortFormat = DateUtils.getRelativeTimeSpanString(thenTime, nowTime, DateUtils.SECOND_IN_MILLIS).toString();
       } else {
         difference = difference / 60; // now in minutes
         if (difference < 60) {

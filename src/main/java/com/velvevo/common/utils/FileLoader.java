@@ -478,15 +478,15 @@ public class FileLoader {
 
     // This returns false when the handler thread has not yet created its Handler, so early calls
     // are dropped.
-    boolean exists = true;
+    boolean sent = true;
     if (mLoaderHandler == null) {
       Log.i(TAG, "Handler is null");
-      exists = false;
+      sent = false;
     } else {
       mLoaderHandler.sendMessage(Message.obtain(mLoaderHandler, LoaderHandler.MESSAGE_LOAD_FILE, new FileItem(url,
           filename, handler, data,flags)));
     }
-    return exists;
+    return sent;
   }
 
   public void resetLoading(Handler handler) {
@@ -558,7 +558,7 @@ public class FileLoader {
     File cache;
     // External cache is tried first. It can return null when storage is unavailable, and that null
     // is cached too.
-    if (Build.VERSION.SDK_INT >= 8) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
       cache = ctx.getExternalCacheDir();
     } else {
       cache = ctx.getCacheDir();

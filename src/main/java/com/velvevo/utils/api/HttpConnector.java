@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -96,7 +97,7 @@ public class HttpConnector implements APIWrapper.IConnector {
     private CloseableHttpResponse open(HttpUriRequest request) throws IOException {
         CloseableHttpResponse response = mClient.execute(request);
         int code = response.getStatusLine().getStatusCode();
-        if (code != 200) {
+        if (code != HttpStatus.SC_OK) {
             response.close();
             throw new IOException("HTTP " + code + " for " + request.getURI());
         }
