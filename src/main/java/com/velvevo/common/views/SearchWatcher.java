@@ -21,10 +21,10 @@ public class SearchWatcher implements TextWatcher, View.OnTouchListener
 	private int			mSearchDelay;
 	private boolean		mIsClearVisible;
 
-	public SearchWatcher(EditText serachView, Runnable searchAdapter, int delay)
+	public SearchWatcher(EditText searchView, Runnable searchFilter, int delay)
 	{
-		mSearchView = serachView;
-		mSearchFilter = searchAdapter;
+		mSearchView = searchView;
+		mSearchFilter = searchFilter;
 		mSearchDelay = delay;
 		mSearchView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search_icon, 0, 0, 0);
 		mSearchView.invalidate();
@@ -99,11 +99,11 @@ public class SearchWatcher implements TextWatcher, View.OnTouchListener
 		return false;
 	}
 
-	public static void setWatcher(EditText serachView, Runnable searchAdapter, int delay)
+	public static void setWatcher(EditText searchView, Runnable searchFilter, int delay)
 	{
-		SearchWatcher textWatcher = new SearchWatcher(serachView, searchAdapter, delay);
-		serachView.addTextChangedListener(textWatcher);
-		serachView.setOnTouchListener(textWatcher);
+		SearchWatcher textWatcher = new SearchWatcher(searchView, searchFilter, delay);
+		searchView.addTextChangedListener(textWatcher);
+		searchView.setOnTouchListener(textWatcher);
 
 	}
 }

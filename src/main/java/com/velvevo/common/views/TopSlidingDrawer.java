@@ -95,7 +95,7 @@ public class TopSlidingDrawer extends ViewGroup {
     private int mYDown;
     private int mTouchDelta;
     private Context mContext;
-	private int mHandleHeight;
+	private int mScreenHeight;
 	
 	private int mState = STATE_PULL_TO_REFRESH;
 	private ImageView mContentRefreshImage;
@@ -142,15 +142,13 @@ public class TopSlidingDrawer extends ViewGroup {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MultiDirectionSlidingDrawer, defStyle, 0);
 
         try {
-            // index 0: handle attribute
-            mHandleId = a.getResourceId(0, 0);
+            mHandleId = a.getResourceId(R.styleable.MultiDirectionSlidingDrawer_handle, 0);
             // A resource id of 0 means the attribute is absent, so both ids are required.
             if (mHandleId == 0) {
                 throw new IllegalArgumentException("The handle attribute is required and must refer " + "to a valid child.");
             }
 
-            // index 1: content attribute
-            mContentId = a.getResourceId(1, 0);
+            mContentId = a.getResourceId(R.styleable.MultiDirectionSlidingDrawer_content, 0);
             if (mContentId == 0) {
                 throw new IllegalArgumentException("The content attribute is required and must refer " + "to a valid child.");
             }
@@ -166,9 +164,8 @@ public class TopSlidingDrawer extends ViewGroup {
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         
-        // The screen height in pixels, not a measured handle height; onMeasure and prepareContent
-        // size the content from it.
-        mHandleHeight = metrics.heightPixels;
+        // onMeasure and prepareContent size the content from the screen height.
+        mScreenHeight = metrics.heightPixels;
         final float density = metrics.density;
         // Converts dp-per-second to px-per-second with rounding, e.g. 600 at density 1.5 gives 900
         // and 200 gives 300.
@@ -202,7 +199,7 @@ public class TopSlidingDrawer extends ViewGroup {
 				.findViewById(R.id.pull_to_refresh_image);
 		mContentRefreshText = (TextView) mContentRefreshHeader
 				.findViewById(R.id.pull_to_refresh_text);
-		mContentRefreshProcess = (View) mContentRefreshHeader
+		mContentRefreshProcess = mContentRefreshHeader
 				.findViewById(R.id.pull_to_refresh_progress);
 		mContentRefreshText.setTypeface(
 				Typeface.createFromAsset(mContext.getAssets(), "fonts/MyriadPro_Bold.ttf"),
@@ -236,7 +233,7 @@ public class TopSlidingDrawer extends ViewGroup {
         // A ListView handle gives the content the full screen height instead of the space left
         // over.
         if (handle instanceof ListView) {
-        	height = mHandleHeight;
+        	height = mScreenHeight;
         }
         
 
@@ -319,14 +316,14 @@ public class TopSlidingDrawer extends ViewGroup {
         final int width = mHandle.getMeasuredWidth();
         final int height = mHandle.getMeasuredHeight();
         // The handle is centred horizontally; its top is mTopOffset added twice.
-        final int l2 = (r - l - width) / 2;
-        final int t2 = mTopOffset;
+        final int handleLeft = (r - l - width) / 2;
+        final int handleTop = mTopOffset;
         mContent.layout(0, mTopOffset, 
             				mContent.getMeasuredWidth(), mTopOffset + mContent.getMeasuredHeight());
         // While animating the handle keeps the offset set by moveHandle, because a layout pass
         // would snap it back.
         if (!mAnimating) {
-        	mHandle.layout(l2, mTopOffset + t2, l2 + width, mTopOffset + t2 + height);
+        	mHandle.layout(handleLeft, mTopOffset + handleTop, handleLeft + width, mTopOffset + handleTop + height);
         }
     }
 
@@ -427,7 +424,7 @@ public class TopSlidingDrawer extends ViewGroup {
                 	// Releasing past the header height starts a refresh; otherwise the handle
                 	// flies back up at closing speed.
                 	if (mState == STATE_RELEASE_TO_REFRESH) {
-                		moveHandle(y - (int) mTouchDelta);
+                		moveHandle(y - mTouchDelta);
                 		setContentRefreshing();
                 		
                 	} else {
@@ -493,7 +490,7 @@ public class TopSlidingDrawer extends ViewGroup {
         	} 
         	
             if (top != position) {
-                final int deltaY = (int) (position - top);
+                final int deltaY = position - top;
                 mHandle.offsetTopAndBottom(deltaY);
                 final Rect frame = mFrame;
                 final Rect region = mInvalidate;
@@ -519,9 +516,9 @@ public class TopSlidingDrawer extends ViewGroup {
         final View content = mContent;
         if (content.isLayoutRequested()) {
             // The same height as onMeasure gives: what the handle leaves, or for a ListView handle
-            // the screen height stored in mHandleHeight.
-            final int childHeight = mHandle instanceof ListView ? mHandleHeight
-                    : (int) (getBottom() - getTop() - mHandle.getMeasuredHeight() - mTopOffset);
+            // the screen height.
+            final int childHeight = mHandle instanceof ListView ? mScreenHeight
+                    : getBottom() - getTop() - mHandle.getMeasuredHeight() - mTopOffset;
             content.measure(MeasureSpec.makeMeasureSpec(getRight() - getLeft(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(
                 childHeight, MeasureSpec.EXACTLY));
             
