@@ -117,7 +117,7 @@ public class ContactSyncProcess extends Process {
 			ContactAdapter.add(mContext, contactsMap.values());
 		} catch (VkontakteException e) {
 			e.printStackTrace();
-			setResult(2, new ResultInfo(e.getType(), e));
+			setResult(RESULT_FINISHED, new ResultInfo(e.getType(), e));
 		} finally {
 			try {
 				c.close();

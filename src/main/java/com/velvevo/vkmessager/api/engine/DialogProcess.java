@@ -12,6 +12,7 @@ import com.velvevo.vkmessager.api.data.Profile;
 import com.velvevo.vkmessager.api.utils.PreferenceHelper;
 import com.velvevo.vkmessager.database.MessageAdapter;
 import com.velvevo.vkmessager.database.ProfileAdapter;
+import com.velvevo.vkmessager.service.LongPollService;
 
 import java.util.List;
 
@@ -64,12 +65,12 @@ public class DialogProcess extends Process {
 				break;
 			}
 		} catch (VkontakteException e) {
-			setResult(2, new ResultInfo(e.getType(), e));
+			setResult(RESULT_FINISHED, new ResultInfo(e.getType(), e));
 			return;
 		}
 		if (isEndOfList) {
 			// -8 marks the end of the dialog list to the listener.
-			setResult(2, new ResultInfo(-8, null));
+			setResult(RESULT_FINISHED, new ResultInfo(-8, null));
 		}
 	}
 	
@@ -88,7 +89,7 @@ public class DialogProcess extends Process {
 		}
 		Context appContext = mContext.getApplicationContext();
 		if (appContext instanceof VKMessagerApp) {
-			((VKMessagerApp)appContext).notifyListeners(4, 0L);
+			((VKMessagerApp)appContext).notifyListeners(LongPollService.UPD_MSG_NEW, 0L);
 		}
 	}
 	

@@ -53,7 +53,7 @@ public class FriendProcess extends Process {
 			friendList = mApi.getFriends();
 		} catch (VkontakteException e) {
 			Log.d(TAG, "Error="+e.getMessage());
-			setResult(2, new ResultInfo(e.getType(), e));
+			setResult(RESULT_FINISHED, new ResultInfo(e.getType(), e));
 			return;
 		}
 		// An empty friend list still clears the stored friends.
@@ -108,7 +108,7 @@ public class FriendProcess extends Process {
 				// Progress result 1 is sent after every chunk except the last full one, e.g. 2500
 				// friends give counts 2,1,0,-1 and results after chunks 1, 2 and 4.
 				if (iterationCount != 0)
-					setResult(1, null);
+					setResult(RESULT_TRANSACTION_DONE, null);
 				iterationCount--;
 			}
 		}

@@ -41,7 +41,7 @@ public class FriendRequestProcess extends Process {
 			// Error -6 is not reported; it is treated as no requests and the stored requests are
 			// cleared.
 			if (e.getType() != -6) {
-				setResult(2, new ResultInfo(e.getType(), e));
+				setResult(RESULT_FINISHED, new ResultInfo(e.getType(), e));
 				return;
 			}
 		}

@@ -65,11 +65,11 @@ public class MessageHistoryProcess extends Process {
 				break;
 			}
 		} catch (VkontakteException e) {
-			setResult(2, new ResultInfo(e.getType(), e));
+			setResult(RESULT_FINISHED, new ResultInfo(e.getType(), e));
 			return;
 		}
 		if (isEndOfList) {
-			setResult(2, new ResultInfo(-8, null));
+			setResult(RESULT_FINISHED, new ResultInfo(-8, null));
 		}
 	}
 	

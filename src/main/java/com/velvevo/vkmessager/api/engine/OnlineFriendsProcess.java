@@ -8,6 +8,7 @@ import com.velvevo.vkmessager.VKMessagerApp;
 import com.velvevo.vkmessager.api.VkontakteAPI;
 import com.velvevo.vkmessager.api.VkontakteException;
 import com.velvevo.vkmessager.database.ProfileAdapter;
+import com.velvevo.vkmessager.service.LongPollService;
 
 public class OnlineFriendsProcess extends Process {
 	
@@ -40,11 +41,11 @@ public class OnlineFriendsProcess extends Process {
 			Log.d(TAG, "online friends="+onlineList.length);
 			Context appContext = mContext.getApplicationContext();
 			if (appContext instanceof VKMessagerApp) {
-				((VKMessagerApp)appContext).notifyListeners(8, 0L);
+				((VKMessagerApp)appContext).notifyListeners(LongPollService.UPD_USR_ONLINE, 0L);
 			}
 		} catch (VkontakteException e) {
 			Log.d(TAG, "Error="+e.getMessage());
-			setResult(2, new ResultInfo(e.getType(), e));
+			setResult(RESULT_FINISHED, new ResultInfo(e.getType(), e));
 			return;
 		}
 		Log.d(TAG, "Finishing...");

@@ -59,11 +59,11 @@ public class ProcessManager {
 				break;
 			case PROCESS_DIALOGS_PID:
 				process = new DialogProcess(mContext, mApi, pid,
-						mOnStateListner, 1);
+						mOnStateListner, DialogProcess.TYPE_CHECK_NEW);
 				break;
 			case PROCESS_DIALOGS_MORE_PID:
 				process = new DialogProcess(mContext, mApi, pid,
-						mOnStateListner, 2);
+						mOnStateListner, DialogProcess.TYPE_LOAD_MORE);
 				break;
 			case PROCESS_ONLINE_FRIENDS_PID:
 				process = new OnlineFriendsProcess(mContext, mApi, pid,
@@ -79,11 +79,11 @@ public class ProcessManager {
 				break;
 			case PROCESS_MESSAGES_PID:
 				process = new MessageHistoryProcess(mContext, mApi, pid,
-						mOnStateListner, 1, data);
+						mOnStateListner, MessageHistoryProcess.TYPE_CHECK_NEW, data);
 				break;
 			case PROCESS_MESSAGES_MORE_PID:
 				process = new MessageHistoryProcess(mContext, mApi, pid,
-						mOnStateListner, 2, data);
+						mOnStateListner, MessageHistoryProcess.TYPE_LOAD_MORE, data);
 				break;
 			default:
 				// An unknown pid leaves process null, and the put below then throws, because
@@ -104,8 +104,7 @@ public class ProcessManager {
 	public long getLastProcessTimestamp(int pid) {
 		// Key is the prefix plus the pid, e.g. "process_time_3"; 0 means the pid never finished or
 		// its time was cleared.
-		long timestamp = mPref.getLong(PREF_PROCESS_TIME + pid, 0);
-		return timestamp;
+		return mPref.getLong(PREF_PROCESS_TIME + pid, 0);
 	}
 	
 	public void clearProcessTimestamp() {

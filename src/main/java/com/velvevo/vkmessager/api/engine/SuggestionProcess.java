@@ -27,9 +27,9 @@ public class SuggestionProcess extends FriendProcess {
 	public void onProcess() {
 		Log.d(TAG, "Starting...");
 		
-		List<Profile> allFriends;
+		List<Profile> friends;
 		try {
-			allFriends = mApi.getSuggestion();
+			friends = mApi.getSuggestion();
 		} catch (VkontakteException e) {
  			Log.d(TAG, "Error=" + e.getMessage());
 			// Puts the error type and the exception in the result; the type 5 rows are kept
@@ -38,7 +38,6 @@ public class SuggestionProcess extends FriendProcess {
 			return;
 		}
 		
-		List<Profile> friends = allFriends;
 		if (friends != null && friends.size() != 0) {
 			Log.d(TAG, "Finishing... suggestion = " + friends.size());
 			
