@@ -45,6 +45,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -211,7 +212,7 @@ public class VkontakteAPI
 			HttpResponse response = client.execute(new HttpGet(loginUrl.toString()));
 			int code = response.getStatusLine().getStatusCode();
 			// 401 still carries a JSON body with the error description
-			if ((code >= 200 && code < 300) || code == 401)
+			if ((code >= 200 && code < 300) || code == HttpStatus.SC_UNAUTHORIZED)
 			{
 				String strResponse = EntityUtils.toString(response.getEntity(), "UTF8");
 				parseLoginResponse(strResponse);
@@ -563,9 +564,9 @@ public class VkontakteAPI
 			    });
 		} catch (APIException e)
 		{
-			// For type 4 the error data is the server's JSON, and its error_code becomes the
+			// For TYPE_ERROR the error data is the server's JSON, and its error_code becomes the
 			// exception code.
-			if (e.getType() == 4)
+			if (e.getType() == APIException.TYPE_ERROR)
 			{
 				JSONObject jsonObject = (JSONObject) e.getData();
 				try
@@ -947,9 +948,9 @@ public class VkontakteAPI
 	{
 		try
 		{
-			// Type 2 marks a reply from getLongPollHistory; pollServer builds its replies with
-			// type 1.
-			return new LongPollResponse(2, getJSONObject(METHOD_GET_LONGPOLL_HISTORY_ID,
+			// TYPE_HISTORY marks a reply from getLongPollHistory; pollServer builds its replies
+			// with TYPE_POLL.
+			return new LongPollResponse(LongPollResponse.TYPE_HISTORY, getJSONObject(METHOD_GET_LONGPOLL_HISTORY_ID,
 			    ts, maxMsgId));
 		} catch (APIException e)
 		{
@@ -988,7 +989,7 @@ public class VkontakteAPI
 					throw new VkontakteException("PollServer format error", 9999);
 				}
 			}
-			return new LongPollResponse(1, response);
+			return new LongPollResponse(LongPollResponse.TYPE_POLL, response);
 		} catch (JSONException e)
 		{
 			e.printStackTrace();
@@ -1210,7 +1211,7 @@ public class VkontakteAPI
 			// Any status other than 200, including other 2xx codes, fails the upload with code
 			// 100.
 			int serverResponseCode = conn.getResponseCode();
-			if (serverResponseCode != 200)
+			if (serverResponseCode != HttpURLConnection.HTTP_OK)
 			{
 				throw new VkontakteException("Imposible to upload photo", 100);
 			}
