@@ -94,28 +94,27 @@ public class DatabaseProvider extends ContentProvider {
 				break;
 			case ALL_DIALOGS: {
 				SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-				String[] FirstQuery = { "select * from messages where type != 2 and type = 1 and deleted = 0 group by userid",
+				String[] subQueries = { "select * from messages where type != 2 and type = 1 and deleted = 0 group by userid",
 						"select * from messages where type = 2 and deleted = 0 group by chatid" };
 
-				String SecondQuery = "date DESC";
-				String sqlunion = builder.buildUnionQuery(FirstQuery, SecondQuery, null);
-				Cursor cursor = mDatabase.rawQuery(sqlunion, null);
-				return cursor;
+				String unionOrder = "date DESC";
+				String unionQuery = builder.buildUnionQuery(subQueries, unionOrder, null);
+				return mDatabase.rawQuery(unionQuery, null);
 			}
 			case ALL_DIALOG_PROFILES: {
-				StringBuilder prof2 = new StringBuilder();
-				prof2.append("SELECT ");
+				StringBuilder sql = new StringBuilder();
+				sql.append("SELECT ");
 				if (projection == null || projection.length == 0) {
-					prof2.append("messages").append(".* ");
+					sql.append("messages").append(".* ");
 				} else {
 					for (String column : projection) {
-						prof2.append("messages").append(".").append(column).append(", ");
+						sql.append("messages").append(".").append(column).append(", ");
 					}
-					prof2.delete(prof2.length() - 2, prof2.length());
+					sql.delete(sql.length() - 2, sql.length());
 
 				}
 
-				prof2.append(" FROM ").append("messages").append(", ")
+				sql.append(" FROM ").append("messages").append(", ")
 				// profile
 						.append("(select ").append("profiles").append(".").append("uid").append(" FROM ").append("profiles").append(", ")
 						// mess
@@ -130,7 +129,7 @@ public class DatabaseProvider extends ContentProvider {
 						.append("uid") // where
 
 						.append(" group by ").append("messages").append(".").append("userid").append(";");
-				return mDatabase.rawQuery(prof2.toString(), selectionArgs);
+				return mDatabase.rawQuery(sql.toString(), selectionArgs);
 			}
 
 			default:
@@ -145,19 +144,19 @@ public class DatabaseProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		String MIME = null;
+		String mime = null;
 		switch (mUriMatcher.match(uri)) {
 
 			case SINGLE_MESSAGE:
-				MIME = "vnd.android.cursor.item/vnd.com.velvevo.vkmessager.message";
+				mime = "vnd.android.cursor.item/vnd.com.velvevo.vkmessager.message";
 				break;
 			case ALL_MESSAGES:
-				MIME = "vnd.android.cursor.dir/vnd.com.velvevo.vkmessager.message";
+				mime = "vnd.android.cursor.dir/vnd.com.velvevo.vkmessager.message";
 				break;
 			default:
 				throw new IllegalArgumentException("Unsupported URI:" + uri);
 		}
-		return MIME;
+		return mime;
 	}
 
 	@Override
@@ -281,8 +280,7 @@ public class DatabaseProvider extends ContentProvider {
 			if (values == null) {
 				continue;
 			}
-			long id = 0;
-			id = mDatabase.insert(table, nullfix, values);
+			long id = mDatabase.insert(table, nullfix, values);
 			if (id != -1) {
 				++numInserted;
 			}

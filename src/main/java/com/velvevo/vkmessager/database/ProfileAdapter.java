@@ -183,9 +183,7 @@ public class ProfileAdapter extends Profile{
 	}
 
 	public static void updateOnlineStatus(Context context, Long[] ids) {
-		ContentValues values = null;
-
-		values = new ContentValues();
+		ContentValues values = new ContentValues();
 		values.put("online", 0);
 		context.getContentResolver().update(DatabaseProvider.PROFILES_URI, values, "online=1", null);
 
