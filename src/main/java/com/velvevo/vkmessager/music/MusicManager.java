@@ -297,7 +297,7 @@ public class MusicManager {
 		
 		@Override
 		public boolean equals(Object object){
-			Boolean areEqual = false;
+			boolean areEqual = false;
 			if (object != null && object instanceof  Song){
 				areEqual = TextUtils.equals(((Song)object).mUri.toString(), mUri.toString());
 			}

@@ -286,15 +286,15 @@ public class LongPollService extends Service {
 					case LongPollService.UPD_MSG_DELETE:
 						MessageAdapter.delete(LongPollService.this, params[0]);
 						ProcessManager pm = mVkApp.getProcessManager();
-						pm.startProcess(3);
-						while (pm.getProcessResult(3, null) != Process.RESULT_FINISHED);
+						pm.startProcess(ProcessManager.PROCESS_DIALOGS_PID);
+						while (pm.getProcessResult(ProcessManager.PROCESS_DIALOGS_PID, null) != Process.RESULT_FINISHED);
 						break;
 					case LongPollService.UPD_MSG_NEW:
 						try{
 							MessageStruct struct = mVkApi.getMessagesById(params[0], 3);
 							MessageAdapter.add(LongPollService.this, struct.mMessageList);
-							mVkApp.getProcessManager().startProcess(3);
-							while (mVkApp.getProcessManager().getProcessResult(3, null) != Process.RESULT_FINISHED);
+							mVkApp.getProcessManager().startProcess(ProcessManager.PROCESS_DIALOGS_PID);
+							while (mVkApp.getProcessManager().getProcessResult(ProcessManager.PROCESS_DIALOGS_PID, null) != Process.RESULT_FINISHED);
 						} catch (VkontakteException vke){
 							vke.printStackTrace();
 							// A message that was not stored is not announced.

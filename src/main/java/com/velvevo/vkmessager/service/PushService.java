@@ -148,14 +148,14 @@ public class PushService extends Service {
 		String collapsekey = extras.getString("collapse_key");	
 		if(TextUtils.equals(collapsekey, KEY_MESSAGE)) {
 			String text = extras.getString("text");
-			String badeg = extras.getString("badge");
+			String badge = extras.getString("badge");
 			extras.getString("msg_id");
 			extras.getString("uid");
 			
 			// A badge that is absent or not numeric counts as one message.
 			int count = 1;
 			try {
-				count = Integer.valueOf(badeg);
+				count = Integer.valueOf(badge);
 			} catch (NumberFormatException e) {
 			}
 			NotificationHelper.newMessage(PushService.this, text, count);				
@@ -296,8 +296,7 @@ public class PushService extends Service {
 				ProfileAdapter.add(PushService.this, p, 2);
 				
 				VKMessagerApp app = ((VKMessagerApp)getApplication());
-				// 100: profile list changed
-				app.notifyListeners(100, 0L);
+				app.notifyListeners(LongPollService.UPD_USR_REQUEST, 0L);
 				
 			} catch (VkontakteException e) {
 				e.printStackTrace();

@@ -145,7 +145,7 @@ public final class CaptchaDialog extends Dialog {
 				if(file.exists()) file.delete();
 				FileLoader fileLoader = ((VKMessagerApp) mActivity.getApplication()).getFileLoader();
 				// Completion messages go to mLoaderHandler.
-				fileLoader.loadFile(imgUrl, filename, mLoaderHandler, null, 1);
+				fileLoader.loadFile(imgUrl, filename, mLoaderHandler, null, FileLoader.FLAG_RETURN_BITMAP);
 			}
 		}
 	}
@@ -155,9 +155,9 @@ public final class CaptchaDialog extends Dialog {
 		@Override
 		public void handleMessage(Message msg) {
 			Log.e(TAG, "handleMessage " + msg.what);
-			// 1 and 2: the image is available
-			if (msg.what == 1
-					|| msg.what == 2) {
+			// the image is available
+			if (msg.what == FileLoader.MESSAGE_LOAD_FINISHED
+					|| msg.what == FileLoader.MESSAGE_ALREADY_LOADED) {
 				Log.e(TAG, "MESSAGE_LOAD_FINISHED");
 				
 				// For these codes msg.obj is expected to be a FileItem.
