@@ -25,13 +25,13 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	Log.e(TAG, "C2DM onRegistered");
 	// Registration and unregistration are handed to PushService with the id, which performs the
 	// actual work.
-	PushService.startService(context, "action_registered", registrationId);
+	PushService.startService(context, PushService.ACTION_REGISTERED, registrationId);
     }
 
     @Override
     public void onUnregistered(Context context, String registrationId) {
 	Log.e(TAG, "C2DM onUnregistered");
-	PushService.startService(context, "action_unregistered", registrationId);	
+	PushService.startService(context, PushService.ACTION_UNREGISTERED, registrationId);	
     }
 
     @Override
@@ -43,10 +43,10 @@ public class C2DMReceiver extends C2DMBaseReceiver {
     public void onMessage(Context context, Intent intent) {
 	Log.e(TAG, "C2DM onMessage");
 	Intent msgIntent = new Intent(context, PushService.class);
-	msgIntent.setAction("action_recieved");
+	msgIntent.setAction(PushService.ACTION_RECIEVED);
 	// The original push extras are forwarded intact as a bundle under this key for PushService to
 	// unpack.
-	msgIntent.putExtra("com.velvevo.vkmessager.extra.bundle", intent.getExtras());
+	msgIntent.putExtra(PushService.EXTRA_BUNDLE, intent.getExtras());
 	context.startService(msgIntent);
     }
 }

@@ -324,7 +324,7 @@ public class ChatModifyActivity extends BaseProfileListActivity {
             userIdsList.deleteCharAt(userIdsList.length() - 1);
             userIdsList.append(")");
 
-            pickFriendIntent.putExtra("com.velvevo.vkmessager.extra_exclude_list", userIdsList.toString());
+            pickFriendIntent.putExtra(PickContactActivity.EXTRA_EXCLUDE_LIST, userIdsList.toString());
         }
         startActivityForResult(pickFriendIntent, REQUEST_PICK_USER);
 
@@ -334,7 +334,7 @@ public class ChatModifyActivity extends BaseProfileListActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_PICK_USER && resultCode == RESULT_OK && mChat != null) {
-            long pickedUid = data.getLongExtra("com.velvevo.vkmessager.extra_picked_user_id", 0);
+            long pickedUid = data.getLongExtra(PickContactActivity.EXTRA_PICKED_USER_ID, 0);
             // A zero id means the picker returned no user.
             if (pickedUid < 1) {
                 return;

@@ -150,10 +150,9 @@ public class ContactActivity extends BaseProfileActivity {
             
         } else if (id == R.id.act_contact_btn_open_dialog) {
             final Intent intent = new Intent(this, VKDialogActivity.class);
-            intent.putExtra("com.velvevo.vkmessager.extra_sourceId", mVkId);
-            // The dialog screen reads these two extras by literal key; a type of 1 goes with a
-            // user id as the source.
-            intent.putExtra("com.velvevo.vkmessager.extra_type", 1);
+            intent.putExtra(VKDialogActivity.EXTRA_SOURCE_ID, mVkId);
+            // A type of 1 goes with a user id as the source.
+            intent.putExtra(VKDialogActivity.EXTRA_TYPE, 1);
             startActivity(intent);
             
         } else if (id == R.id.act_contact_btn_delete_from_friends) {

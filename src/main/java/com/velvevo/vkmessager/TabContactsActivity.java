@@ -81,19 +81,19 @@ public class TabContactsActivity extends BaseProfileListActivity {
         ContactAdapter contact = new ContactAdapter(c);
 
         Intent intent = new Intent(TabContactsActivity.this, ContactActivity.class);
-        intent.putExtra("name", contact.getContactName());
-        intent.putExtra("phone", contact.getPhone());
-        intent.putExtra("contact_id", contact.getContactId());
-        intent.putExtra("vk_id", contact.getId());
-        intent.putExtra("vk_photo", contact.getPhotoMedRec());
+        intent.putExtra(ContactActivity.EXTRA_NAME, contact.getContactName());
+        intent.putExtra(ContactActivity.EXTRA_PHONE, contact.getPhone());
+        intent.putExtra(ContactActivity.EXTRA_CONTACT_ID, contact.getContactId());
+        intent.putExtra(ContactActivity.EXTRA_VK_ID, contact.getId());
+        intent.putExtra(ContactActivity.EXTRA_VK_PHOTO_URL, contact.getPhotoMedRec());
         TabContactsActivity.this.startActivityForResult(intent, REQUEST_CODE_VIEW_CONTACT);
       } else {
         Cursor c = TabContactsActivity.this.mAdapter.getCursor();
         c.moveToPosition(position - 1);
         QProfileAdapter profile = new QProfileAdapter(c);
         Intent intent = new Intent(TabContactsActivity.this, VKDialogActivity.class);
-        intent.putExtra("com.velvevo.vkmessager.extra_sourceId", profile.getId());
-        intent.putExtra("com.velvevo.vkmessager.extra_type", 1);
+        intent.putExtra(VKDialogActivity.EXTRA_SOURCE_ID, profile.getId());
+        intent.putExtra(VKDialogActivity.EXTRA_TYPE, 1);
         TabContactsActivity.this.startActivity(intent);
       }
     }

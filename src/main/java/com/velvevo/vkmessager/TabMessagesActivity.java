@@ -175,12 +175,12 @@ public class TabMessagesActivity extends BaseProfileListActivity implements VKMe
 		if(requestCode == REQUEST_PICK_USER && resultCode == RESULT_OK){
 			// A missing extra reads as 0, so only a positive id opens a dialog, always with type
 			// 1.
-			long userId = data.getLongExtra("com.velvevo.vkmessager.extra_picked_user_id", 0);
+			long userId = data.getLongExtra(PickContactActivity.EXTRA_PICKED_USER_ID, 0);
 
 			if (userId > 0) {
 				Intent intent = new Intent(TabMessagesActivity.this, VKDialogActivity.class);
-				intent.putExtra("com.velvevo.vkmessager.extra_sourceId", userId);
-				intent.putExtra("com.velvevo.vkmessager.extra_type", 1);
+				intent.putExtra(VKDialogActivity.EXTRA_SOURCE_ID, userId);
+				intent.putExtra(VKDialogActivity.EXTRA_TYPE, 1);
 				startActivity(intent);
 			}
 	    }
@@ -209,8 +209,8 @@ public class TabMessagesActivity extends BaseProfileListActivity implements VKMe
 					sourceId = message.getChatId();
 				}
 			}
-			intent.putExtra("com.velvevo.vkmessager.extra_sourceId", sourceId);
-			intent.putExtra("com.velvevo.vkmessager.extra_type", type);
+			intent.putExtra(VKDialogActivity.EXTRA_SOURCE_ID, sourceId);
+			intent.putExtra(VKDialogActivity.EXTRA_TYPE, type);
 			TabMessagesActivity.this.startActivity(intent);
 		}
 	};
@@ -933,8 +933,8 @@ public class TabMessagesActivity extends BaseProfileListActivity implements VKMe
 
 				// Only a Profile or Chat with a positive id opens a dialog.
 				if (sourceId > 0) {
-					intent.putExtra("com.velvevo.vkmessager.extra_sourceId", sourceId);
-					intent.putExtra("com.velvevo.vkmessager.extra_type", type);
+					intent.putExtra(VKDialogActivity.EXTRA_SOURCE_ID, sourceId);
+					intent.putExtra(VKDialogActivity.EXTRA_TYPE, type);
 					TabMessagesActivity.this.startActivity(intent);
 				}
 			}
@@ -1069,9 +1069,9 @@ public class TabMessagesActivity extends BaseProfileListActivity implements VKMe
 			final Message message = mSearchMessageAdapter.mList.get(position - 1);
 			Log.e(TAG, "mOnSearchMessageItemClick " + message.getUserId()+" "+message.getMessage());
 			Intent intent = new Intent(TabMessagesActivity.this, SingleMessageActivity.class);
-			intent.putExtra("com.velvevo.vkmessager.extra_user_id", message.getUserId());
-			intent.putExtra("com.velvevo.vkmessager.extra_date", message.getTimestamp());
-			intent.putExtra("com.velvevo.vkmessager.extra_text", message.getMessage());
+			intent.putExtra(SingleMessageActivity.EXTRA_USER_ID, message.getUserId());
+			intent.putExtra(SingleMessageActivity.EXTRA_MSG_DATE, message.getTimestamp());
+			intent.putExtra(SingleMessageActivity.EXTRA_MSG_TEXT, message.getMessage());
 			TabMessagesActivity.this.startActivity(intent);
 		}
 	};

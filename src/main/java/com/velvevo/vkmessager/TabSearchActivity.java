@@ -601,8 +601,8 @@ public class TabSearchActivity extends BaseProfileListActivity {
 					if (dbUser.getType() == 3) {
 						Intent intent = new Intent(TabSearchActivity.this,
 								VKDialogActivity.class);
-						intent.putExtra("com.velvevo.vkmessager.extra_sourceId", dbUser.getId());
-						intent.putExtra("com.velvevo.vkmessager.extra_type", 1);
+						intent.putExtra(VKDialogActivity.EXTRA_SOURCE_ID, dbUser.getId());
+						intent.putExtra(VKDialogActivity.EXTRA_TYPE, 1);
 						startActivity(intent);
 					} else if (dbUser.getType() == 2) {
 						startRequestActivity(user, 2);
@@ -621,10 +621,10 @@ public class TabSearchActivity extends BaseProfileListActivity {
 		private void startRequestActivity(IProfile user, int type) {
 			Intent intent = new Intent(TabSearchActivity.this,
 					RequestActivity.class);
-			intent.putExtra("name", user.getFullName());
-			intent.putExtra("vk_id", user.getId());
-			intent.putExtra("vk_photo", user.getPhotoMedRec());
-			intent.putExtra("vk_type", type);
+			intent.putExtra(RequestActivity.EXTRA_NAME, user.getFullName());
+			intent.putExtra(RequestActivity.EXTRA_VK_ID, user.getId());
+			intent.putExtra(RequestActivity.EXTRA_VK_PHOTO_URL, user.getPhotoMedRec());
+			intent.putExtra(RequestActivity.EXTRA_VK_TYPE, type);
 			// On RESULT_OK onActivityResult re-reads the local list, because the request screen
 			// may have changed the stored profiles.
 			startActivityForResult(intent, REQEST_CODE_DB_PROFILE);

@@ -606,9 +606,9 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
             @Override
             public void onClick(View v) {
                 Intent intentChatUsers = new Intent(VKDialogActivity.this, ChatModifyActivity.class);
-                intentChatUsers.putExtra("com.velvevo.vkmessager.extra_chat_id", mBaseMessage.getChatId());
-                intentChatUsers.putExtra("com.velvevo.vkmessager.extra_msg_id", mBaseMessage.getId());
-                intentChatUsers.putExtra("com.velvevo.vkmessager.extra_users_count", mBaseMessage.getChatUsersCount());
+                intentChatUsers.putExtra(ChatModifyActivity.EXTRA_CHAT_ID, mBaseMessage.getChatId());
+                intentChatUsers.putExtra(ChatModifyActivity.EXTRA_MSG_ID, mBaseMessage.getId());
+                intentChatUsers.putExtra(ChatModifyActivity.EXTRA_USERS_COUNT, mBaseMessage.getChatUsersCount());
                 startActivityForResult(intentChatUsers, REQUEST_CODE_MODIFY_CHAT);
             }
         });
@@ -662,7 +662,7 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
             }
         } else if(requestCode == REQUEST_CODE_FORWARD_CONTACT){
             if(resultCode == RESULT_OK){
-                final long forwardSourceId = data.getLongExtra("com.velvevo.vkmessager.extra_picked_user_id", -1); 
+                final long forwardSourceId = data.getLongExtra(PickContactActivity.EXTRA_PICKED_USER_ID, -1); 
                 if(forwardSourceId != -1){
                 	// Forwarding opens a new dialog unless the picked user is the current
                 	// one-to-one recipient.
@@ -1324,7 +1324,7 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
     private String getUrlGeo(GEO point){
         final StringBuilder buffer = new StringBuilder(1024);
         buffer.append(GOOGLE_MAPS_STATIC).append(point.mLatitude).append(",");
-        buffer.append(point.mLongitude).append(GOOGLE_MAPS_END).append("200x200");
+        buffer.append(point.mLongitude).append(GOOGLE_MAPS_END).append(GOOGLE_MAPS_DEF_SIZE);
         buffer.append(GOOGLE_MAPS_URL_END);
         return buffer.toString();
     }
@@ -1616,8 +1616,8 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
                                             break;
                                         }
                                     }
-                                    intent.putExtra("start", start);
-                                    intent.putExtra("urls", urls);
+                                    intent.putExtra(PhotoGalleryActivity.EXTRA_URL_START, start);
+                                    intent.putExtra(PhotoGalleryActivity.EXTRA_URLS, urls);
                                     startActivity(intent);
                                 }
                             };
@@ -1662,7 +1662,7 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
                                   public void onClick(View v) {
                                       Intent intent = new Intent(VKDialogActivity.this, VKVideoActivity.class);
                                       final String vid = new StringBuilder().append(video.mOwnerId).append("_").append(video.mVideoId).toString();
-                                      intent.putExtra("load_first", vid);
+                                      intent.putExtra(VKVideoActivity.EXTRA_VIDEO, vid);
                                       startActivity(intent);
                                   }
                               });
@@ -1727,7 +1727,7 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
                 public void onClick(View v) {
                     Intent intent = new Intent(VKDialogActivity.this, VKVideoActivity.class);
                     final String vid = new StringBuilder().append(video.mOwnerId).append("_").append(video.mVideoId).toString();
-                    intent.putExtra("load_first", vid);
+                    intent.putExtra(VKVideoActivity.EXTRA_VIDEO, vid);
                     startActivity(intent);
                 }
             });
@@ -2166,19 +2166,19 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
 
     private void showLocation(GEO geo){
         Intent intent = new Intent(ACTION_MAP);
-        intent.putExtra("latitude", geo.mLatitude);
-        intent.putExtra("longitude", geo.mLongitude);
+        intent.putExtra(MapPlaceActivity.EXTRA_LOCATION_LATITUDE, geo.mLatitude);
+        intent.putExtra(MapPlaceActivity.EXTRA_LOCATION_LONGITUDE, geo.mLongitude);
         startActivityForResult(intent, REQUEST_CODE_GET_MAP);
     }
 
     private void processGeoAttach(Intent data){
         if(data != null
-        && data.hasExtra("longitude")
-        && data.hasExtra("latitude")){
+        && data.hasExtra(MapPlaceActivity.EXTRA_LOCATION_LONGITUDE)
+        && data.hasExtra(MapPlaceActivity.EXTRA_LOCATION_LATITUDE)){
             final GEO geo = new GEO(new StringBuilder()
-            	.append(data.getDoubleExtra("longitude", 0))
+            	.append(data.getDoubleExtra(MapPlaceActivity.EXTRA_LOCATION_LONGITUDE, 0))
                 .append(" ")
-                .append(data.getDoubleExtra("latitude", 0)).toString());
+                .append(data.getDoubleExtra(MapPlaceActivity.EXTRA_LOCATION_LATITUDE, 0)).toString());
             View v = mLayoutInflater.inflate(R.layout.item_dialog_attachment, null);
             v.setTag(geo);
             ImageView resource = (ImageView) v.findViewById(R.id.dialog_attach_resource);

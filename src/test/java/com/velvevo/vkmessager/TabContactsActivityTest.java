@@ -94,7 +94,7 @@ public class TabContactsActivityTest extends AppTest {
 		card.findViewById(R.id.act_contact_btn_open_dialog).performClick();
 		Intent dialog = shadowOf(card).getNextStartedActivity();
 		assertEquals(VKDialogActivity.class.getName(), dialog.getComponent().getClassName());
-		assertEquals(2, dialog.getLongExtra("com.velvevo.vkmessager.extra_sourceId", 0));
+		assertEquals(2, dialog.getLongExtra(VKDialogActivity.EXTRA_SOURCE_ID, 0));
 
 		card.findViewById(R.id.act_contact_btn_delete_from_friends).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

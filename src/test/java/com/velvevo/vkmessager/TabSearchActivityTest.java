@@ -132,7 +132,7 @@ public class TabSearchActivityTest extends AppTest {
 		mList.performItemClick(null, 1, 0);
 		Intent dialog = shadowOf(mApp).getNextStartedActivity();
 		assertEquals(VKDialogActivity.class.getName(), dialog.getComponent().getClassName());
-		assertEquals(2, dialog.getLongExtra("com.velvevo.vkmessager.extra_sourceId", 0));
+		assertEquals(2, dialog.getLongExtra(VKDialogActivity.EXTRA_SOURCE_ID, 0));
 
 		search("Tester20", 1);
 		mList.performItemClick(null, 1, 0);
