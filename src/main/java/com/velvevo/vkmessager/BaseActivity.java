@@ -21,6 +21,7 @@ import com.velvevo.vkmessager.api.Captcha;
 import com.velvevo.vkmessager.api.VkontakteAPI;
 import com.velvevo.vkmessager.api.VkontakteException;
 import com.velvevo.vkmessager.api.data.IProfile;
+import com.velvevo.vkmessager.api.engine.Process;
 import com.velvevo.vkmessager.api.engine.Process.ResultInfo;
 import com.velvevo.vkmessager.api.engine.ProcessManager;
 import com.velvevo.vkmessager.ui.CaptchaDialog;
@@ -85,7 +86,7 @@ public class BaseActivity extends Activity implements OperationHandler.ICaptcha 
     	Log.d(TAG, "onCreateDialog #" + id);
 
     	switch(id) {
-    	case 111:
+    	case CaptchaDialog.DIALOG_CAPTCHA:
     		return new CaptchaDialog(this, this);    		
     	}
     	return super.onCreateDialog(id);
@@ -153,9 +154,9 @@ public class BaseActivity extends Activity implements OperationHandler.ICaptcha 
 	    ResultInfo ri = new ResultInfo();
 	    ProcessManager pm = mApp.getProcessManager();
 	    pm.startProcess(pid);
-	    // Polls until the process reports state 2; each pass publishes the same ResultInfo
+	    // Polls until the process reports RESULT_FINISHED; each pass publishes the same ResultInfo
 	    // instance, so consumers see it being reused and overwritten.
-	    while (pm.getProcessResult(pid, ri) != 2) {
+	    while (pm.getProcessResult(pid, ri) != Process.RESULT_FINISHED) {
 	    	// Stops polling once the activity is finishing, returning whatever partial result was
 	    	// last filled in.
 	    	if (isFinishing())
@@ -170,9 +171,9 @@ public class BaseActivity extends Activity implements OperationHandler.ICaptcha 
 
     protected void setAvatar(ImageView imageView, IProfile profile) {
 	String fileName;
-	// Below 240 dpi the smaller rec photo is used, otherwise the medium one; the file name must
-	// match the URL requested below.
-	if (mDensityDpi < 240)
+	// Below high density the smaller rec photo is used, otherwise the medium one; the file name
+	// must match the URL requested below.
+	if (mDensityDpi < DisplayMetrics.DENSITY_HIGH)
 	    fileName = profile.getPhotoRecFileName();
 	else
 	    fileName = profile.getPhotoMedFileName();
@@ -203,12 +204,14 @@ public class BaseActivity extends Activity implements OperationHandler.ICaptcha 
 	    if (bitmap == null) {
 		imageView.setImageResource(R.drawable.contact_no_photo);
 
-		if (mDensityDpi < 240) {
+		if (mDensityDpi < DisplayMetrics.DENSITY_HIGH) {
 		    fileLoader.loadFile(profile.getPhotoRec(), fileName,
-			    mLoaderHandler, imageView, 29);
+			    mLoaderHandler, imageView, FileLoader.FLAG_RETURN_BITMAP | FileLoader.FLAG_CONVER_TO_PNG
+			    | FileLoader.FLAG_APPLY_FILTER | FileLoader.FLAG_KEEP_ORIGINAL);
 		} else {
 		    fileLoader.loadFile(profile.getPhotoMedRec(), fileName,
-			    mLoaderHandler, imageView, 29);
+			    mLoaderHandler, imageView, FileLoader.FLAG_RETURN_BITMAP | FileLoader.FLAG_CONVER_TO_PNG
+			    | FileLoader.FLAG_APPLY_FILTER | FileLoader.FLAG_KEEP_ORIGINAL);
 		}
 	    } else
 		imageView.setImageBitmap(bitmap);

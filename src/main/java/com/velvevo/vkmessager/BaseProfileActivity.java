@@ -21,7 +21,7 @@ public class BaseProfileActivity extends BaseActivity {
 		if (bitmap == null) {
 			mLoaderHandler = new ImageHandler();
 			fileLoader.loadFile(url, fileName, mLoaderHandler, imageView,
-					1);
+					FileLoader.FLAG_RETURN_BITMAP);
 		} else
 			((ImageView)imageView).setImageBitmap(bitmap);
     }
@@ -29,9 +29,9 @@ public class BaseProfileActivity extends BaseActivity {
 	protected class ImageHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			// Message codes 1 and 2 both carry a FileItem whose mData is the target ImageView.
-			if (msg.what == 1
-					|| msg.what == 2) {
+			// Both replies carry a FileItem whose mData is the target ImageView.
+			if (msg.what == FileLoader.MESSAGE_LOAD_FINISHED
+					|| msg.what == FileLoader.MESSAGE_ALREADY_LOADED) {
 				FileLoader.FileItem fileItem = (FileLoader.FileItem) msg.obj;
 				ImageView imageView = (ImageView) fileItem.mData;
 				if (fileItem.mBitmap != null) {

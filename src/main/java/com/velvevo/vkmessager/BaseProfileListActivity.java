@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -98,7 +99,7 @@ public class BaseProfileListActivity extends BaseActivity {
     @Override
     protected void setAvatar(ImageView imageView, IProfile profile) {
 	String fileName;
-	if (mDensityDpi < 240)
+	if (mDensityDpi < DisplayMetrics.DENSITY_HIGH)
 	    fileName = profile.getPhotoRecFileName();
 	else
 	    fileName = profile.getPhotoMedFileName();
@@ -133,12 +134,14 @@ public class BaseProfileListActivity extends BaseActivity {
 			// New downloads start only when the list is idle; the idle listener refreshes the list
 			// afterward so skipped rows load.
 			if (!isListScrolling) {
-			    if (mDensityDpi < 240) {
+			    if (mDensityDpi < DisplayMetrics.DENSITY_HIGH) {
 				mFileLoader.loadFile(profile.getPhotoRec(), fileName,
-					mLoaderHandler, imageView, 29);
+					mLoaderHandler, imageView, FileLoader.FLAG_RETURN_BITMAP | FileLoader.FLAG_CONVER_TO_PNG
+					| FileLoader.FLAG_APPLY_FILTER | FileLoader.FLAG_KEEP_ORIGINAL);
 			    } else {
 					mFileLoader.loadFile(profile.getPhotoMedRec(), fileName,
-							mLoaderHandler, imageView, 29);
+							mLoaderHandler, imageView, FileLoader.FLAG_RETURN_BITMAP | FileLoader.FLAG_CONVER_TO_PNG
+							| FileLoader.FLAG_APPLY_FILTER | FileLoader.FLAG_KEEP_ORIGINAL);
 			    }
 			}
 		    } else {
@@ -168,8 +171,8 @@ public class BaseProfileListActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			System.out.println("!!!!!!!!!handleMessage#"+msg.what);
-			if (msg.what == 1
-					|| msg.what == 2) {
+			if (msg.what == FileLoader.MESSAGE_LOAD_FINISHED
+					|| msg.what == FileLoader.MESSAGE_ALREADY_LOADED) {
 				FileLoader.FileItem fileItem = (FileLoader.FileItem) msg.obj;
 	
 				if (fileItem.mBitmap != null) {

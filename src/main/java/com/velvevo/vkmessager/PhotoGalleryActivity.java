@@ -101,7 +101,7 @@ public class PhotoGalleryActivity extends BaseActivity {
 						name,
 						mLoaderHandler,
 						view,
-						1);
+						FileLoader.FLAG_RETURN_BITMAP);
 			} else {
 				cache.mProgress.setVisibility(View.GONE);
 				cache.mImageView.setVisibility(View.VISIBLE);
@@ -127,14 +127,14 @@ public class PhotoGalleryActivity extends BaseActivity {
 	}
 
 	/**
-	 * Gets load results for codes 1 and 2. A bitmap is shown only if its row still carries the
+	 * Gets the loaded and already-loaded replies. A bitmap is shown only if its row still carries the
 	 * same file name. Otherwise it is recycled, because no view will ever hold it.
 	 */
 	private static class ImageHandler extends Handler {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1 || msg.what == 2) {
+			if (msg.what == FileLoader.MESSAGE_LOAD_FINISHED || msg.what == FileLoader.MESSAGE_ALREADY_LOADED) {
 				final FileLoader.FileItem res = (FileLoader.FileItem) msg.obj;
 				if (res.mBitmap != null) {
 					final View parent = (View) res.mData;

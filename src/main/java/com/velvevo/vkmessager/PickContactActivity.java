@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.velvevo.common.views.RefreshListView;
 import com.velvevo.vkmessager.api.VkontakteException;
 import com.velvevo.vkmessager.api.engine.Process.ResultInfo;
+import com.velvevo.vkmessager.api.engine.ProcessManager;
 import com.velvevo.vkmessager.database.DatabaseProvider;
 import com.velvevo.vkmessager.database.QProfileAdapter;
 
@@ -150,7 +151,7 @@ public class PickContactActivity extends BaseProfileListActivity {
 		// start.
 		if (mFriendLoaderTask == null) {
 			mFriendLoaderTask = new FriendLoaderTask();
-			mFriendLoaderTask.execute(1);
+			mFriendLoaderTask.execute(ProcessManager.PROCESS_FRIENDS_PID);
 		}
 	}
 

@@ -182,9 +182,8 @@ public class SignupActivity extends BaseActivity {
         Log.d(TAG, "onCreateDialog #" + id);
         Dialog dialog = null;
         switch (id) {
-            // 112 is the id passed to showDialog after a successful signup that returns a
-            // non-empty SID.
-            case 112:
+            // Asked for after a successful signup that returns a non-empty SID.
+            case CodeDialog.DIALOG_CODE:
                 dialog = new CodeDialog(this, this);
                 break;
             default:
@@ -479,7 +478,7 @@ public class SignupActivity extends BaseActivity {
                 }
                 onProcessResult(result);
             } else if(!TextUtils.isEmpty(mSignupSid)) {
-                showDialog(112);
+                showDialog(CodeDialog.DIALOG_CODE);
             }
 
             mSignupTask = null;

@@ -22,6 +22,7 @@ import com.velvevo.common.views.RefreshListView;
 import com.velvevo.common.views.SearchWatcher;
 import com.velvevo.common.views.TopSlidingDrawer;
 import com.velvevo.vkmessager.api.VkontakteException;
+import com.velvevo.vkmessager.api.engine.Process.ResultInfo;
 import com.velvevo.vkmessager.api.engine.ProcessManager;
 import com.velvevo.vkmessager.database.ContactAdapter;
 import com.velvevo.vkmessager.database.DatabaseProvider;
@@ -151,10 +152,11 @@ public class TabContactsActivity extends BaseProfileListActivity {
 
     mListView.setOnItemClickListener(mOnItemClickListener);
 
-    // Friends are reloaded when process 1 last ran more than 86400000 ms (24 hours) ago, or when
-    // the friends list is empty. mAdapter is set by the onClick call above, so it must come before
-    // this check. If createCursor returned null, mAdapter would be null here.
-    if (System.currentTimeMillis() - mProcessManager.getLastProcessTimestamp(1) > 86400000
+    // Friends are reloaded when their process last ran more than 24 hours ago, or when the friends
+    // list is empty. mAdapter is set by the onClick call above, so it must come before this check.
+    // If createCursor returned null, mAdapter would be null here.
+    if (System.currentTimeMillis() - mProcessManager.getLastProcessTimestamp(ProcessManager.PROCESS_FRIENDS_PID)
+        > Configuration.FRIENDS_DATA_VALID_PERIOD
         || mAdapter.getCount() == 0) {
       startFriendLoaderTask();
     }
@@ -221,14 +223,14 @@ public class TabContactsActivity extends BaseProfileListActivity {
   private void startFriendLoaderTask() {
     if (mFriendLoaderTask == null) {
       mFriendLoaderTask = new FriendLoaderTask();
-      mFriendLoaderTask.execute(1);
+      mFriendLoaderTask.execute(ProcessManager.PROCESS_FRIENDS_PID);
     }
   }
 
   private void startOnlineFriendLoaderTask() {
     if (mOnlineFriendLoaderTask == null) {
       mOnlineFriendLoaderTask = new OnlineFriendLoaderTask();
-      mOnlineFriendLoaderTask.execute(5);
+      mOnlineFriendLoaderTask.execute(ProcessManager.PROCESS_ONLINE_FRIENDS_PID);
     }
   }
 
@@ -237,7 +239,7 @@ public class TabContactsActivity extends BaseProfileListActivity {
       // A null button means the sync came from pull-to-refresh rather than the sync view button.
       // onPostExecute uses this to choose between rebuilding the adapter and closing the drawer.
       mContactSyncLoaderTask = new ContactSyncLoaderTask((Button) v);
-      mContactSyncLoaderTask.execute(2);
+      mContactSyncLoaderTask.execute(ProcessManager.PROCESS_CONTACT_SYNC_PID);
     }
   }
 
@@ -364,14 +366,14 @@ public class TabContactsActivity extends BaseProfileListActivity {
     }
 
     @Override
-    protected void onProgressUpdate(com.velvevo.vkmessager.api.engine.Process.ResultInfo... values) {
+    protected void onProgressUpdate(ResultInfo... values) {
       if (mAdapter != null) {
         mAdapter.notifyDataSetChanged();
       }
     }
 
     @Override
-    protected void onPostExecute(com.velvevo.vkmessager.api.engine.Process.ResultInfo result) {
+    protected void onPostExecute(ResultInfo result) {
       // The field is cleared before the finishing check so a later start is never blocked. Results
       // for a filter no longer shown only clear the task and do not touch the list.
       mFriendLoaderTask = null;
@@ -392,7 +394,7 @@ public class TabContactsActivity extends BaseProfileListActivity {
 
   private class OnlineFriendLoaderTask extends ProcessLoaderTask {
     @Override
-    protected void onPostExecute(com.velvevo.vkmessager.api.engine.Process.ResultInfo result) {
+    protected void onPostExecute(ResultInfo result) {
       mOnlineFriendLoaderTask = null;
       if (isFinishing()) {
         return;
@@ -425,7 +427,7 @@ public class TabContactsActivity extends BaseProfileListActivity {
     }
 
     @Override
-    protected void onPostExecute(com.velvevo.vkmessager.api.engine.Process.ResultInfo result) {
+    protected void onPostExecute(ResultInfo result) {
       mContactSyncLoaderTask = null;
       if (isFinishing()) {
         return;

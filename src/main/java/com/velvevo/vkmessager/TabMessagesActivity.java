@@ -36,6 +36,7 @@ import com.velvevo.vkmessager.database.DatabaseProvider;
 import com.velvevo.vkmessager.database.MessageAdapter;
 import com.velvevo.vkmessager.database.ProfileAdapter;
 import com.velvevo.vkmessager.database.QProfileAdapter;
+import com.velvevo.vkmessager.service.LongPollService;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -157,13 +158,12 @@ public class TabMessagesActivity extends BaseProfileListActivity implements VKMe
 		
 		onDataSetChanged();
 		
-		long time = System.currentTimeMillis() - mApp.getProcessManager().getLastProcessTimestamp(3);
+		long time = System.currentTimeMillis() - mApp.getProcessManager().getLastProcessTimestamp(ProcessManager.PROCESS_DIALOGS_PID);
 		
 		boolean needUpdate = ((VKMessagerActivity) getParent()).getNeedChildUpdate();
 		
-		// 3600000 ms is one hour. The list also refreshes when the parent asks for it or when
-		// nothing is stored yet.
-		if(needUpdate || time > 3600000 || mAdapter.getCount() == 0){
+		// The list also refreshes when the parent asks for it or when nothing is stored yet.
+		if(needUpdate || time > Configuration.DIALOGS_DATA_VALID_PERIOD || mAdapter.getCount() == 0){
 			mSlidingDrawer.performRefresh();
 		}
 	}
@@ -220,7 +220,8 @@ public class TabMessagesActivity extends BaseProfileListActivity implements VKMe
 		if (mAdapter != null) {
 			// Only these update codes rebuild the list. The work is posted to the list view so it
 			// runs on the UI thread.
-			if (code == 4 || code == 0 || code == 8 || code == 9) {
+			if (code == LongPollService.UPD_MSG_NEW || code == LongPollService.UPD_MSG_DELETE
+					|| code == LongPollService.UPD_USR_ONLINE || code == LongPollService.UPD_USR_OFFLINE) {
 				mListView.post(new Runnable() {
 
 					@Override
@@ -783,9 +784,9 @@ public class TabMessagesActivity extends BaseProfileListActivity implements VKMe
 		// one.
 		if (mDialogsLoaderTask == null){
 			mDialogsLoaderTask = new DialogsLoaderTask(moreDialogs);
-			// A refresh runs with argument 3 and paging with 4. onCreate reads the last timestamp
-			// recorded for 3.
-			mDialogsLoaderTask.execute(moreDialogs ? 4 : 3);
+			// onCreate reads the last timestamp recorded for the refresh.
+			mDialogsLoaderTask.execute(moreDialogs ? ProcessManager.PROCESS_DIALOGS_MORE_PID
+					: ProcessManager.PROCESS_DIALOGS_PID);
 		}
 	}
 	
@@ -814,14 +815,14 @@ public class TabMessagesActivity extends BaseProfileListActivity implements VKMe
 
 		protected Process.ResultInfo doInBackground(Integer... params) {
 			final ProcessManager processManager = mApp.getProcessManager();
-			// With at most one stored profile, starts process 1 and polls until it reports 2 or
-			// the activity finishes.
+			// With at most one stored profile, loads the friends and polls until that process
+			// finishes or the activity does.
 			if (ProfileAdapter.getCount(TabMessagesActivity.this) <= 1) {
-				processManager.startProcess(1);
+				processManager.startProcess(ProcessManager.PROCESS_FRIENDS_PID);
 				Process.ResultInfo info = new Process.ResultInfo();
 				do {
-					int result = processManager.getProcessResult(1, info);
-					if (result == 2) {
+					int result = processManager.getProcessResult(ProcessManager.PROCESS_FRIENDS_PID, info);
+					if (result == Process.RESULT_FINISHED) {
 						break;
 					}
 				} while (!isFinishing());

@@ -23,6 +23,7 @@ import com.velvevo.vkmessager.api.VkontakteException;
 import com.velvevo.vkmessager.api.data.IProfile;
 import com.velvevo.vkmessager.api.data.Profile;
 import com.velvevo.vkmessager.api.engine.Process.ResultInfo;
+import com.velvevo.vkmessager.api.engine.ProcessManager;
 import com.velvevo.vkmessager.database.DatabaseProvider;
 import com.velvevo.vkmessager.database.ProfileAdapter;
 import com.velvevo.vkmessager.database.QProfileAdapter;
@@ -87,15 +88,15 @@ public class TabSearchActivity extends BaseProfileListActivity {
 		onDataSetChanged();
 
 		// hot start
-		long time = mApp.getProcessManager().getLastProcessTimestamp(7);
+		long time = mApp.getProcessManager().getLastProcessTimestamp(ProcessManager.PROCESS_SUGGESTION_PID);
 		long currentTime = System.currentTimeMillis();
 
 		boolean needUpdate = ((VKMessagerActivity) getParent())
 				.getNeedChildUpdate();
 
-		// Refresh when the parent tab asks for it, when the last run is older than 30 minutes (1
-		// 800 000 ms), or when there is nothing local to show.
-		if (needUpdate || currentTime - time > 1800000L
+		// Refresh when the parent tab asks for it, when the last run is older than 30 minutes, or
+		// when there is nothing local to show.
+		if (needUpdate || currentTime - time > Configuration.SUGGESTIONS_DATA_VALID_PERIOD
 				|| mCommonAdapter.getCount() == 0) {
 			Log.i(TAG, "Expired data " + time + "#" + currentTime);
 			mSlidingDrawer.performRefresh();
@@ -166,7 +167,7 @@ public class TabSearchActivity extends BaseProfileListActivity {
 		// start.
 		if (mMainLoaderTask == null) {
 			mMainLoaderTask = new MainLoaderTask();
-			mMainLoaderTask.execute(6);
+			mMainLoaderTask.execute(ProcessManager.PROCESS_FRIEND_REQUESTS_PID);
 		}
 	}
 
@@ -275,14 +276,14 @@ public class TabSearchActivity extends BaseProfileListActivity {
 
 		/**
 		 * Runs the requested process and publishes its result so the list redraws part-way
-		 * through. It then runs process 7 and hands that result to onPostExecute. Process 7 is
-		 * also the one whose timestamp onCreate checks for expiry.
+		 * through. It then runs the suggestion process and hands that result to onPostExecute. That
+		 * process is also the one whose timestamp onCreate checks for expiry.
 		 */
 		@Override
 		protected ResultInfo doInBackground(Integer... params) {
 			ResultInfo info = super.doInBackground(params);
 			publishProgress(info);
-			return super.doInBackground(7);
+			return super.doInBackground(ProcessManager.PROCESS_SUGGESTION_PID);
 		}
 
 		@Override

@@ -53,12 +53,15 @@ import com.velvevo.vkmessager.api.data.MessageStruct;
 import com.velvevo.vkmessager.api.data.Photo;
 import com.velvevo.vkmessager.api.data.Profile;
 import com.velvevo.vkmessager.api.data.Video;
+import com.velvevo.vkmessager.api.engine.Process;
+import com.velvevo.vkmessager.api.engine.Process.ResultInfo;
 import com.velvevo.vkmessager.api.engine.ProcessManager;
 import com.velvevo.vkmessager.database.DatabaseProvider;
 import com.velvevo.vkmessager.database.MessageAdapter;
 import com.velvevo.vkmessager.database.ProfileAdapter;
 import com.velvevo.vkmessager.database.QProfileAdapter;
 import com.velvevo.vkmessager.music.MusicManager;
+import com.velvevo.vkmessager.service.LongPollService;
 
 import java.io.File;
 import java.io.InputStream;
@@ -288,18 +291,18 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
         // Events that arrive before the first cursor is attached are ignored.
         if(mAdapter != null){
             switch (type) {
-                case 0:
-                case 4:
+                case LongPollService.UPD_MSG_DELETE:
+                case LongPollService.UPD_MSG_NEW:
                     startUpdateOnUIThread();
                     break;
-                case 3:
+                case LongPollService.UPD_MSG_CLR_FLAGS:
                     // The id is marked read only when the second parameter equals 1.
                     if(longParams.length > 1 && longParams[1] == 1){
                         MessageAdapter.markAsRead(this, Long.toString(longParams[0]));
                         startUpdateOnUIThread();
                     }
                     break;
-                case 8:
+                case LongPollService.UPD_USR_ONLINE:
                     // The online and offline events carry the user id negated, so it is negated
                     // back before comparing with mSourceId.
                     if(mType == 3 && mSourceId == -longParams[0]){
@@ -315,7 +318,7 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
                         mVKCache.setOnlineUser(-longParams[0]);
                     }
                     break;
-                case 9:
+                case LongPollService.UPD_USR_OFFLINE:
                     if(mType == 3 && mSourceId == -longParams[0]){
                         mFooterTextView.post(new Runnable() {
                             @Override
@@ -327,7 +330,7 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
                         mVKCache.setOfflineUser(-longParams[0]);
                     }
                     break;
-                case 61:
+                case LongPollService.UPD_USR_DLG_PRINT:
                     if(mType == 3 && mSourceId == longParams[0]){
                         mFooterTextView.post(new Runnable() {
                             @Override
@@ -341,7 +344,7 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
                         mFooterTextView.postDelayed(mClearStatus, 5000);
                     }
                     break;
-                case 62:
+                case LongPollService.UPD_USR_CHT_PRINT:
                     // The chat id is known from the start (mSourceId), before mChat is fetched in
                     // LoadHistoryTask; a member not yet cached shows no typing text.
                     final VKCache.ProfileItem typing = mVKCache.findProfile(longParams[0]);
@@ -634,7 +637,8 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
                 }
                 // Avatars loaded here go to mVKCache keyed by user id, through the Long branch of
                 // ImageHandler.
-                mFileLoader.loadFile(profile.getPhotoRec(), profile.getPhotoRecFileName(), mLoaderHandler, userId, 13);
+                mFileLoader.loadFile(profile.getPhotoRec(), profile.getPhotoRecFileName(), mLoaderHandler, userId,
+                    FileLoader.FLAG_RETURN_BITMAP | FileLoader.FLAG_CONVER_TO_PNG | FileLoader.FLAG_APPLY_FILTER);
                 mVKCache.cacheProfile(profile, profile.getType());
             }
         }
@@ -769,7 +773,7 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
             result = false;
             view.setImageResource(R.drawable.contact_no_photo);
             this.mFileLoader
-                .loadFile(fileUrl, fileName, mLoaderHandler, view, 1);
+                .loadFile(fileUrl, fileName, mLoaderHandler, view, FileLoader.FLAG_RETURN_BITMAP);
         }
         return result;
     }
@@ -971,8 +975,8 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
         public void handleMessage(Message msg) {
             System.out.println("!!!!!!!!!handleMessage#" + msg.what);
 
-            if (msg.what == 1
-            || msg.what == 2) {
+            if (msg.what == FileLoader.MESSAGE_LOAD_FINISHED
+            || msg.what == FileLoader.MESSAGE_ALREADY_LOADED) {
                 final FileLoader.FileItem item = (FileLoader.FileItem) msg.obj;
                 if (item.mData instanceof ImageView) {
                     ImageView imageView = (ImageView)item.mData;
@@ -1064,15 +1068,15 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
                 ve.printStackTrace();
                 return ve;
             }
-            com.velvevo.vkmessager.api.engine.Process.ResultInfo info = new com.velvevo.vkmessager.api.engine.Process.ResultInfo();
+            ResultInfo info = new ResultInfo();
             response = info;
             final ProcessManager pm = mApp.getProcessManager();
-            // Process id 9 loads more history and 8 loads the first page. The result is polled
-            // until code 2 or until the activity finishes.
-            final int pid = mLoadMore ? 9 : 8;
+            // The first page or more history is loaded. The result is polled until the process
+            // finishes or until the activity does.
+            final int pid = mLoadMore ? ProcessManager.PROCESS_MESSAGES_MORE_PID : ProcessManager.PROCESS_MESSAGES_PID;
             pm.startProcess(pid, mBaseMessageId);
             //wait until the process is finished
-            while(pm.getProcessResult(pid, info) != 2
+            while(pm.getProcessResult(pid, info) != Process.RESULT_FINISHED
             && !isFinishing()){
                 // Each poll pushes a progress update, so the list refreshes while history is
                 // arriving.
@@ -1087,8 +1091,8 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
                 if (!mLoadMore) {
                     showFooterTextView();
                 }
-                if(result instanceof com.velvevo.vkmessager.api.engine.Process.ResultInfo){
-                    com.velvevo.vkmessager.api.engine.Process.ResultInfo info = (com.velvevo.vkmessager.api.engine.Process.ResultInfo) result;
+                if(result instanceof ResultInfo){
+                    ResultInfo info = (ResultInfo) result;
                     // Code -8 hides the "load more" header. Any other code keeps the header
                     // visible.
                     if (info.mCode == -8) {
@@ -2187,7 +2191,7 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
             delete.setOnClickListener(mOnAttachDeleteClickListener);
             resource.setTag(geo);
             mFileLoader.loadFile(getUrlGeo(geo, 87, 88),
-                geo.toString(), mLoaderHandler, resource, 1);
+                geo.toString(), mLoaderHandler, resource, FileLoader.FLAG_RETURN_BITMAP);
             addAttachmentListView(v);
         }
     }
