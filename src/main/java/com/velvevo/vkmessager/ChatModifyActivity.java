@@ -139,8 +139,8 @@ public class ChatModifyActivity extends BaseProfileListActivity {
             // is still null here, so checkCanModify changes nothing yet.
             setUsersCount(chatCount);
 
-            LoadChatTask mLoadChatTask = new LoadChatTask();
-            mLoadChatTask.execute();
+            LoadChatTask loadChatTask = new LoadChatTask();
+            loadChatTask.execute();
 
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
@@ -562,7 +562,7 @@ public class ChatModifyActivity extends BaseProfileListActivity {
                 view = convertView;
             }
 
-            IProfile profile = (IProfile) getItem(position);
+            IProfile profile = getItem(position);
             ViewCache cache = (ViewCache) view.getTag();
 
             cache.mName.setText(profile.getFullName());

@@ -150,11 +150,11 @@ public class MapPlaceActivity extends MapActivity implements View.OnClickListene
 		if (startedForResult && v.getId() == R.id.location_selected_btn) {
 			Intent intent = new Intent();
 			// Converted back to degrees, e.g. 30328309 / 1E6 = 30.328309.
-			intent.putExtra(EXTRA_LOCATION_LONGITUDE, mPoint.getLongitudeE6() / (double) 1E6);
-			intent.putExtra(EXTRA_LOCATION_LATITUDE, mPoint.getLatitudeE6() / (double) 1E6);
+			intent.putExtra(EXTRA_LOCATION_LONGITUDE, mPoint.getLongitudeE6() / 1E6);
+			intent.putExtra(EXTRA_LOCATION_LATITUDE, mPoint.getLatitudeE6() / 1E6);
 			Log.i(TAG, "onCreate finish with coords "
-					+ (mPoint.getLongitudeE6() / (double) 1E6) + " "
-					+ (mPoint.getLatitudeE6() / (double) 1E6));
+					+ (mPoint.getLongitudeE6() / 1E6) + " "
+					+ (mPoint.getLatitudeE6() / 1E6));
 			setResult(RESULT_OK, intent);
 		}
 		finish();

@@ -89,9 +89,7 @@ public class PhotoGalleryActivity extends BaseActivity {
 			}
 			// A decodable file in the cache directory means the image is already local. Null,
 			// whether the file is missing or unreadable, starts a download instead.
-			final Bitmap btm = BitmapFactory.decodeFile(new StringBuilder(String.valueOf(mFileLoader.getCacheDirPath()))
-					.append(name)
-					.toString());
+			final Bitmap btm = BitmapFactory.decodeFile(mFileLoader.getCacheDirPath() + name);
 			if (btm == null) {
 				cache.mProgress.setVisibility(View.VISIBLE);
 				cache.mImageView.setVisibility(View.GONE);

@@ -18,7 +18,6 @@ import android.widget.ArrayAdapter;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velvevo.common.utils.DateHelper;
@@ -49,19 +48,19 @@ public class TabMessagesActivity extends BaseProfileListActivity implements VKMe
 	/**
 	 * Maps attachment type codes to their label strings.
 	 */
-	private static final SparseIntArray mAttachMap = new SparseIntArray();
+	private static final SparseIntArray sAttachMap = new SparseIntArray();
 	
 	static {
 	    /* Audio. */
-	    mAttachMap.put(3, R.string.msg_attach_audio);
+	    sAttachMap.put(3, R.string.msg_attach_audio);
 	    /* Place. */
-	    mAttachMap.put(9, R.string.msg_attach_place);
+	    sAttachMap.put(9, R.string.msg_attach_place);
 	    /* Video. */
-	    mAttachMap.put(2, R.string.msg_attach_video);
+	    sAttachMap.put(2, R.string.msg_attach_video);
 	    /* Document. */
-	    mAttachMap.put(10, R.string.msg_attach_doc);
+	    sAttachMap.put(10, R.string.msg_attach_doc);
 	    /* Photo. */
-	    mAttachMap.put(0, R.string.msg_attach_photo);
+	    sAttachMap.put(0, R.string.msg_attach_photo);
 	  }
 	
 	private TopSlidingDrawer mSlidingDrawer;
@@ -541,7 +540,7 @@ public class TabMessagesActivity extends BaseProfileListActivity implements VKMe
 			fullText.setText(R.string.messages_search);
 			setBoldTypeface(fullText);
 
-			((RelativeLayout) mViewMsg.findViewById(R.id.item_progress_layout)).setVisibility(View.GONE);
+			mViewMsg.findViewById(R.id.item_progress_layout).setVisibility(View.GONE);
 		}
 
 		public void clear() {
@@ -968,7 +967,7 @@ public class TabMessagesActivity extends BaseProfileListActivity implements VKMe
 			if (position > (getCount() - 2) && !mEndOfSearchList) {
 				TabMessagesActivity.this.startSearchMessageLoaderTask();
 			}
-			View view = (View) convertView;
+			View view = convertView;
 			if (view == null) {
 				view = newView();
 			}

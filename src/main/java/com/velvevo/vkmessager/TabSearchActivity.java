@@ -57,8 +57,8 @@ public class TabSearchActivity extends BaseProfileListActivity {
 
 		// ui
 		// set custom font to all views
-		TextView mTitleView = (TextView) findViewById(R.id.act_search_title);
-		setBoldTypeface(mTitleView);
+		TextView titleView = (TextView) findViewById(R.id.act_search_title);
+		setBoldTypeface(titleView);
 
 		mSlidingDrawer = (TopSlidingDrawer) findViewById(R.id.act_search_sliding_drawer);
 		mSlidingDrawer.setOnRefreshListener(new OnRefreshListener());
@@ -138,13 +138,13 @@ public class TabSearchActivity extends BaseProfileListActivity {
 				QProfileAdapter.PROJECTION,
 				"type=2 OR type=5", null, "type ASC");
 		if (mCommonAdapter != null) {
-			Cursor mDoldCursor = mCommonAdapter.getCursor();
+			Cursor oldCursor = mCommonAdapter.getCursor();
 			// The new cursor goes into the adapter before the old one is closed, so the adapter
 			// never holds a closed cursor.
 			mCommonAdapter.changeCursor(cursor);
-			if (mDoldCursor != null) {
+			if (oldCursor != null) {
 				try {
-					mDoldCursor.close();
+					oldCursor.close();
 				} catch (Exception e) {
 				}
 			}

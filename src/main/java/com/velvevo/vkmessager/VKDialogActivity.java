@@ -123,7 +123,7 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
     /** String resources for attachment counts (1, 2-4, 5 and more) <br>
      * Index is type attach 0-audio 1-video 2-photo 3-doc
      * */
-    private static final int[][] sCOresIds = new int[][] {
+    private static final int[][] sCountResIds = new int[][] {
         new int[] { R.string.msg_attach_audeo_1,
                 R.string.msg_attach_audeo_2_4,
                 R.string.msg_attach_audeo_5 },
@@ -422,19 +422,19 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
                 break;
             }
         }
-        final View mView;
+        final View view;
         if(selView != null){
             selView.lock();
-            mView = selView.mView;
+            view = selView.mView;
         }else{
             // When no free view of the requested type exists, a new one is built, locked and kept
             // in the pool for good. The pool only grows.
             UView newSelView = new UView(newView(type, mListView), type);
             newSelView.lock();
             mUsedViews.add(newSelView);
-            mView = newSelView.mView;
+            view = newSelView.mView;
         }
-        return mView;
+        return view;
     }
 
     /**
@@ -588,7 +588,7 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
         if(profile != null){
             setAvatar(avatar, profile);
             caption.setText(profile.getFullName());
-            mOnline.setVisibility(mVKCache.isOnline(Long.valueOf(profile.getId())) ? View.VISIBLE : View.GONE);
+            mOnline.setVisibility(mVKCache.isOnline(profile.getId()) ? View.VISIBLE : View.GONE);
         } else {
             avatar.setImageResource(R.drawable.contact_no_photo);
             caption.setText("");
@@ -749,7 +749,7 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
         final String fileUrl, final String fileName, int position) {
         boolean result = true;
 
-        final Drawable drawable = (Drawable) view.getDrawable();
+        final Drawable drawable = view.getDrawable();
         // The old drawable's callback is cleared so the reused view stops holding the previous
         // image.
         if (drawable != null) {
@@ -802,7 +802,7 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
         }
     }
 
-    private static final Bitmap.Config mBitmapConfig = Bitmap.Config.RGB_565;
+    private static final Bitmap.Config sBitmapConfig = Bitmap.Config.RGB_565;
 
     private void saveDrawingCacheBitmap(String fileName, Bitmap bitmap, int position) {
         if(bitmap != null){
@@ -930,9 +930,9 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
                 options.inSampleSize = options.outWidth / this.mViewImage.getMeasuredWidth();
             }
             options.inJustDecodeBounds = false;
-            options.inPreferredConfig = mBitmapConfig;
+            options.inPreferredConfig = sBitmapConfig;
             try {
-                decoded = (Bitmap) BitmapFactory
+                decoded = BitmapFactory
                     .decodeFile((VKDialogActivity.this.mFileLoader
                         .getCacheDirPath() + this.mFileName), options);
                 if (decoded == null) {
@@ -990,7 +990,7 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
                                 .getTag().toString(), item.mBitmap);
                         }
                     } else {
-                        final Drawable drawable = (Drawable) imageView.getDrawable();
+                        final Drawable drawable = imageView.getDrawable();
                         if (drawable != null) {
                             drawable.setCallback(null);
                         }
@@ -1203,7 +1203,7 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
             mLoaderHandler.removeCallbacks(cache.prevRunnable);
         }
         
-        final Runnable mRunnableProgress = new Runnable() {
+        final Runnable runnableProgress = new Runnable() {
             @Override
             public void run() {
                 // The progress loop reposts itself every MESSAGE_AUDIO_TIME (200 ms) only while
@@ -1222,7 +1222,7 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
                 }
             }
         };
-        cache.prevRunnable = mRunnableProgress;
+        cache.prevRunnable = runnableProgress;
         cache.btnPlay.setSelected(false);
         cache.btnPlay.setBackgroundResource(R.drawable.btn_audio_play);
         cache.btnPlay.setOnClickListener(new View.OnClickListener() {
@@ -1258,7 +1258,7 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
                     public void onPrepared(MediaPlayer mp) {
                         cache.btnPlay.setSelected(true);
                         cache.btnPlay.setBackgroundResource(R.drawable.btn_audio_pause);
-                        mLoaderHandler.postDelayed(mRunnableProgress, MESSAGE_AUDIO_TIME);
+                        mLoaderHandler.postDelayed(runnableProgress, MESSAGE_AUDIO_TIME);
                     }
                 }, new MediaPlayer.OnBufferingUpdateListener() {
 
@@ -1275,7 +1275,7 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
                             cache.progress.setSecondaryProgress(0);
                             cache.progress.setProgress(0);
                             cache.btnPlay.setBackgroundResource(R.drawable.btn_audio_play);
-                            VKDialogActivity.this.mLoaderHandler.removeCallbacks(mRunnableProgress);
+                            VKDialogActivity.this.mLoaderHandler.removeCallbacks(runnableProgress);
                         } else {
                             Toast.makeText(VKDialogActivity.this, "Error playing " + song.getTitle(), Toast.LENGTH_SHORT).show();
                         }
@@ -1486,7 +1486,7 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
             View view = getUnusedView(type, position);
             final MsgCache cache = (MsgCache) view.getTag();
             cache.mMainLayout.requestLayout();
-            bindView2(view, message, prevDate, position);
+            bindMessageView(view, message, prevDate, position);
             cache.mMainLayout.invalidate();
             if(message.isRead()){
                 view.setBackgroundResource(R.color.message_item_bg_read);
@@ -1496,7 +1496,7 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
             return view;
         }
 
-        public void bindView2(View view, MessageAdapter message, boolean prevDate, int positionView) {
+        public void bindMessageView(View view, MessageAdapter message, boolean prevDate, int positionView) {
 
             //############# add data to view #####################
             final MsgCache msgCache = (MsgCache) view.getTag();
@@ -1665,7 +1665,7 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
                                   @Override
                                   public void onClick(View v) {
                                       Intent intent = new Intent(VKDialogActivity.this, VKVideoActivity.class);
-                                      final String vid = new StringBuilder().append(video.mOwnerId).append("_").append(video.mVideoId).toString();
+                                      final String vid = video.mOwnerId + "_" + video.mVideoId;
                                       intent.putExtra(VKVideoActivity.EXTRA_VIDEO, vid);
                                       startActivity(intent);
                                   }
@@ -1730,7 +1730,7 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(VKDialogActivity.this, VKVideoActivity.class);
-                    final String vid = new StringBuilder().append(video.mOwnerId).append("_").append(video.mVideoId).toString();
+                    final String vid = video.mOwnerId + "_" + video.mVideoId;
                     intent.putExtra(VKVideoActivity.EXTRA_VIDEO, vid);
                     startActivity(intent);
                 }
@@ -1780,13 +1780,13 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
 
     /**
      * count 1 uses the singular string, 2 to 4 the second form, and 5 or more (and 0 or negative
-     * values) the third form. The res index selects the row in sCOresIds: 0 audio, 1 video, 2
+     * values) the third form. The res index selects the row in sCountResIds: 0 audio, 1 video, 2
      * photo, 3 document.
      */
     private static String getResId(Context context, int count, int res){
-        return count == 1 ? context.getString(sCOresIds[res][0])
-            : count > 1 && count < 5 ? context.getString(sCOresIds[res][1], count)
-            : context.getString(sCOresIds[res][2], count);
+        return count == 1 ? context.getString(sCountResIds[res][0])
+            : count > 1 && count < 5 ? context.getString(sCountResIds[res][1], count)
+            : context.getString(sCountResIds[res][2], count);
     }
 
     private void initAttachments(MsgCache cache, MessageAdapter.AttachmentCounts counts){
@@ -2028,28 +2028,28 @@ public class VKDialogActivity extends BaseProfileListActivity implements VKMessa
         public void run() {
             // The pending list is swapped for a new one before each batch. Ids added while the
             // request runs go into the next loop pass.
-            LinkedList<Long> maskAsReadList = mMaskAsReadList;
-            while(maskAsReadList.size() > 0){
-                mMaskAsReadList = new LinkedList<Long>();
+            LinkedList<Long> markAsReadList = mMarkAsReadList;
+            while(markAsReadList.size() > 0){
+                mMarkAsReadList = new LinkedList<Long>();
                 try {
-                    final String mids = converToString(maskAsReadList);
+                    final String mids = converToString(markAsReadList);
                     mApp.getVkApi().markAsReadMessages(mids);
                     MessageAdapter.markAsRead(VKDialogActivity.this, mids);
                     startUpdateOnUIThread();
                 } catch (Exception e) {
                     //NONE
                 }
-                maskAsReadList = mMaskAsReadList;
+                markAsReadList = mMarkAsReadList;
             }
             // Clearing the field lets the next markAsRead create and start a new thread.
             mMarkAsReadThread = null;
         }
     }
 
-    private LinkedList<Long> mMaskAsReadList = new LinkedList<Long>();
+    private LinkedList<Long> mMarkAsReadList = new LinkedList<Long>();
 
     private void markAsRead(long messageId){
-        mMaskAsReadList.add(messageId);
+        mMarkAsReadList.add(messageId);
         if(mMarkAsReadThread == null){
             mMarkAsReadThread = new MarkAsReadThread();
             // The start is delayed by 1000 ms, so ids from rows bound within that second go out in
