@@ -165,8 +165,8 @@ public class PushService extends Service {
 			String lastName = extras.getString("last_name");
 			
 			
-			// String.valueOf and append turn a missing name part into the text "null".
-			NotificationHelper.friendRequst(PushService.this, uid, new StringBuilder(String.valueOf(firstName)).append(" ").append(lastName).toString());
+			// A missing name part shows as the text "null".
+			NotificationHelper.friendRequst(PushService.this, uid, firstName + " " + lastName);
 			
 			// A uid that is absent or not numeric names no profile to load.
 			try {
