@@ -185,7 +185,6 @@ public class BaseProfileListActivity extends BaseActivity {
 						// matches, the list is refreshed so the right row picks up the cached
 						// bitmap.
 						if (fileItem.mFileName.equals(imageView.getTag())) {
-							mAvatarCache.put(fileItem.mFileName, fileItem.mBitmap);
 							imageView.setImageBitmap(fileItem.mBitmap);
 						} else {
 							Log.i(TAG, "ListView.notifyDataSetChanged()");
