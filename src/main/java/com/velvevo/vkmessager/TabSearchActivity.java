@@ -152,14 +152,6 @@ public class TabSearchActivity extends BaseProfileListActivity {
 			mCommonAdapter = new CommonAdapter(cursor);
 			mListView.setAdapter(mCommonAdapter);
 		}
-		
-		// An empty local list is hidden only when it holds no search header, which must stay in
-		// reach.
-		if (mCommonAdapter.getCount() == 0 && mListView.getHeaderViewsCount() == 0) {
-			mListView.setVisibility(View.GONE);
-		} else {
-			mListView.setVisibility(View.VISIBLE);
-		}
 	}
 
 	private void startMainLoaderTask() {
