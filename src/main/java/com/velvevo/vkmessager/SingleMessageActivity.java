@@ -32,8 +32,9 @@ public class SingleMessageActivity extends BaseProfileActivity {
             uid = intent.getLongExtra(EXTRA_USER_ID, 0);
             date = intent.getLongExtra(EXTRA_MSG_DATE, 0);
             // getStringExtra gives null when the extra is absent; the "" default stays then.
-            if (intent.getStringExtra(EXTRA_MSG_TEXT) != null) {
-                text = intent.getStringExtra(EXTRA_MSG_TEXT);
+            String extraText = intent.getStringExtra(EXTRA_MSG_TEXT);
+            if (extraText != null) {
+                text = extraText;
             }
         }
 
