@@ -32,6 +32,10 @@ public class BaseActivity extends Activity implements OperationHandler.ICaptcha 
 	private static final String TAG = "BaseActivity";
 
     private static final int VERSION_CODE_HONEYCOMB = 11;
+
+    /** How avatars load: kept as filtered PNGs beside their originals and handed back decoded. */
+    protected static final int AVATAR_FLAGS = FileLoader.FLAG_RETURN_BITMAP | FileLoader.FLAG_CONVER_TO_PNG
+	    | FileLoader.FLAG_APPLY_FILTER | FileLoader.FLAG_KEEP_ORIGINAL;
     
     protected VKMessagerApp mApp;
     protected int mDensityDpi;
@@ -206,12 +210,10 @@ public class BaseActivity extends Activity implements OperationHandler.ICaptcha 
 
 		if (mDensityDpi < DisplayMetrics.DENSITY_HIGH) {
 		    fileLoader.loadFile(profile.getPhotoRec(), fileName,
-			    mLoaderHandler, imageView, FileLoader.FLAG_RETURN_BITMAP | FileLoader.FLAG_CONVER_TO_PNG
-			    | FileLoader.FLAG_APPLY_FILTER | FileLoader.FLAG_KEEP_ORIGINAL);
+			    mLoaderHandler, imageView, AVATAR_FLAGS);
 		} else {
 		    fileLoader.loadFile(profile.getPhotoMedRec(), fileName,
-			    mLoaderHandler, imageView, FileLoader.FLAG_RETURN_BITMAP | FileLoader.FLAG_CONVER_TO_PNG
-			    | FileLoader.FLAG_APPLY_FILTER | FileLoader.FLAG_KEEP_ORIGINAL);
+			    mLoaderHandler, imageView, AVATAR_FLAGS);
 		}
 	    } else
 		imageView.setImageBitmap(bitmap);

@@ -136,12 +136,10 @@ public class BaseProfileListActivity extends BaseActivity {
 			if (!isListScrolling) {
 			    if (mDensityDpi < DisplayMetrics.DENSITY_HIGH) {
 				mFileLoader.loadFile(profile.getPhotoRec(), fileName,
-					mLoaderHandler, imageView, FileLoader.FLAG_RETURN_BITMAP | FileLoader.FLAG_CONVER_TO_PNG
-					| FileLoader.FLAG_APPLY_FILTER | FileLoader.FLAG_KEEP_ORIGINAL);
+					mLoaderHandler, imageView, AVATAR_FLAGS);
 			    } else {
 					mFileLoader.loadFile(profile.getPhotoMedRec(), fileName,
-							mLoaderHandler, imageView, FileLoader.FLAG_RETURN_BITMAP | FileLoader.FLAG_CONVER_TO_PNG
-							| FileLoader.FLAG_APPLY_FILTER | FileLoader.FLAG_KEEP_ORIGINAL);
+							mLoaderHandler, imageView, AVATAR_FLAGS);
 			    }
 			}
 		    } else {
